@@ -363,7 +363,7 @@ public final class AnimationClip {
         {
           if( reverse )
           {
-            courseXoff -= clip.sheet.bindings[frns].width;
+            courseXoff -= clip.sheet.frames[frns].width;
           }
           ImageCache.drawFrame( g, clip.sheet, frns, reverse, courseXoff, courseYoff );
         }
@@ -391,7 +391,7 @@ public final class AnimationClip {
         {
           if( reverse )
           {
-            courseXoff -= iClip.sheet.bindings[frns].width;
+            courseXoff -= iClip.sheet.frames[frns].width;
           }
           ImageCache.drawFrame( g, iClip.sheet, frns, reverse, courseXoff, courseYoff );
         }

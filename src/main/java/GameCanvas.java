@@ -22,14 +22,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte savedLevel;
 	
 	// graphical elements
-	public static SpriteSheet spriteSheet;
-	public static BitmapFont fontLarge, fontSmall, fontTiny;
+	public static CacheEntry spriteSheet;
+	public static TextRenderer fontLarge, fontSmall, fontTiny;
 	private static Image offscreenImage, coverImage;
 	private static Graphics offscreenGraphics;
-	private static Rect screenRect, viewport;
+	private static Binding screenRect, viewport;
 	private static String[] menuItems = {"menu", "win", "lose"};
-	private static MIDlet midlet;
-	public static Dialog currentDialog;
+	static MIDlet midlet;
+	public static SlidePanel currentDialog;
 	private static Stage stage;
 	
 	// states variables
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * One logic step, run under the canvas lock. Dialog handling comes first, so a closed dialog
+	 * One logic step, run under the canvas lock. SlidePanel handling comes first, so a closed dialog
 	 * is finished before the state switch sees state.
 	 */
 	private final void tick() {
@@ -137,11 +137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(currentDialog != null) {
 			// Screen mode -1 means input was just reset; once the dialog can take keys, route them
 			// to it (mode 1).
-			if(currentDialog.isReady() && screenMode == -1) {
+			if(currentDialog.isEntered() && screenMode == -1) {
 				setScreenMode(1);
 			}
 			// if the dialog is closed, remove it
-			if(currentDialog.isClosed()) {
+			if(currentDialog.isFinished()) {
 				// if in a queue, try to activate the next dialog
 				if(queueIndex >= 0) {
 					// Advancing past the last triple ends the queue; each triple is three ints,
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(queueIndex < dialogQueue.length / 3) {
 						// build the next dialog and activate it
 						currentDialog = buildDialog(queueIndex);
-						currentDialog.open(elapsedTotal);
+						currentDialog.slideIn(elapsedTotal);
 					} else {
 						// there is no next dialog, clear the queue
 						dialogQueue = new int[0];
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(state[1] < imageNames.length) {
 						clearCover();
 						// load next image and reset the times
-						coverImage = Resources.loadImage(imageNames[state[1]++]);
+						coverImage = ImageCache.loadImage(imageNames[state[1]++]);
 						stateStart[0] = gameTime;
 						return;
 					}
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void finishDialog() {
 		// Cleared first so the code below can open a new dialog without it being overwritten.
-		Dialog toClose = currentDialog;
+		SlidePanel toClose = currentDialog;
 		currentDialog = null;
 		setScreenMode(previousMode);
 		menuActive = previousMenuFlag;
@@ -302,8 +302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The difficulty picker, kind 2; its chosen value becomes savedLevel
 							// in the case below.
 							int[] design = {0, 1, 2};
-							String[] designTexts = {Util.getText(33), Util.getText(34), Util.getText(35)};
-							showMenu(2, Util.getText(29), design, designTexts);
+							String[] designTexts = {ResourceLoader.getString(33), ResourceLoader.getString(34), ResourceLoader.getString(35)};
+							showMenu(2, ResourceLoader.getString(29), design, designTexts);
 							return;
 						}
 						return;
@@ -329,12 +329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// go the selected state
 						switch(toClose.getSelectedValue()) {
 							case 3:
-								showMessage(2, 0, Util.getText(3), Util.getText(303));
+								showMessage(2, 0, ResourceLoader.getString(3), ResourceLoader.getString(303));
 								return;
 							case 5: {
 								int[] newItems = {0, 1, 2, 3};
-								String[] designs = {Util.getText(26) + " " + Util.getText(soundOn ? 36 : 37), Util.getText(31) + " " + Util.getText(Stage.transitions ? 36 : 37), Util.getText(324) + " " + Util.getText(Stage.backlight ? 36 : 37), Util.getText(41) + " " + Util.getText(Stage.shaking ? 36 : 37)};
-								showMenu(7, Util.getText(5), newItems, designs);
+								String[] designs = {ResourceLoader.getString(26) + " " + ResourceLoader.getString(soundOn ? 36 : 37), ResourceLoader.getString(31) + " " + ResourceLoader.getString(Stage.transitions ? 36 : 37), ResourceLoader.getString(324) + " " + ResourceLoader.getString(Stage.backlight ? 36 : 37), ResourceLoader.getString(41) + " " + ResourceLoader.getString(Stage.shaking ? 36 : 37)};
+								showMenu(7, ResourceLoader.getString(5), newItems, designs);
 								return;
 							}
 							// back to the main menu
@@ -351,10 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(toClose.choice == 0) {
 							stage.command(11);
 						}
-						// Scroll offsets are static on Dialog, so they are cleared here for the
+						// Scroll offsets are static on SlidePanel, so they are cleared here for the
 						// next dialog.
-						Dialog.pageOffset = 0;
-						Dialog.lineOffset = 0;
+						SlidePanel.mViewOffset = 0;
+						SlidePanel.mSelected = 0;
 						break;
 					case 8:
 						if(toClose.choice == 0) {
@@ -493,12 +493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Maps progress 20..100 onto 0..100 in steps of 5, e.g. 60 gives 50 and loads
 				// stage part 50, then returns 20 + 80% of 55 = 64.
-				int value = MathUtil.toPercent(timeout - 20, 80);
+				int value = MathUtil.ratioPercent(timeout - 20, 80);
 				int step = value - value % 5;
 				stage.load(this, step);
 				step += 5;
 				int result;
-				if((result = 20 + MathUtil.percent(80, step)) > 100) {
+				if((result = 20 + MathUtil.mulPercent(80, step)) > 100) {
 					result = 100;
 				}
 				return result;
@@ -546,10 +546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// runs the given state's loading inside the range from start to 100
 	private final int scaleProgress(int nextState, int start, int progress) {
 		int limit = progress;
-		int value = MathUtil.toPercent(progress - start, 100 - start);
+		int value = MathUtil.ratioPercent(progress - start, 100 - start);
 		int result;
 		// If the scaled result did not pass the incoming progress, add 1 so loading never stalls.
-		if((result = start + MathUtil.percent(100 - start, runAction(nextState, value - value % 5))) <= limit) {
+		if((result = start + MathUtil.mulPercent(100 - start, runAction(nextState, value - value % 5))) <= limit) {
 			result++;
 		}
 		if(result > 100) {
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			// load cover
 			case 80:
-				coverImage = Resources.loadImage("cover.png");
+				coverImage = ImageCache.loadImage("cover.png");
 				break;
 			default:
 				break;
@@ -625,26 +625,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(worldIndex > 0 && !hasGame) {
 					ret[0] = 24;
 					i++;
-					aux[0] = Util.getText(ret[0]);
+					aux[0] = ResourceLoader.getString(ret[0]);
 				}
 				ret[i] = 2;
-				aux[i] = Util.getText(ret[i++]);
+				aux[i] = ResourceLoader.getString(ret[i++]);
 				ret[i] = 3;
-				aux[i] = Util.getText(ret[i++]);
+				aux[i] = ResourceLoader.getString(ret[i++]);
 				ret[i] = 5;
-				aux[i] = Util.getText(ret[i++]);
+				aux[i] = ResourceLoader.getString(ret[i++]);
 				ret[i] = 6;
-				aux[i] = Util.getText(ret[i++]);
+				aux[i] = ResourceLoader.getString(ret[i++]);
 				if(hasGame) {
 					ret[i] = 328;
-					aux[i] = Util.getText(ret[i++]);
+					aux[i] = ResourceLoader.getString(ret[i++]);
 				}
 				if(moreGamesUrl != null && moreGamesUrl.length() > 3) {
 					ret[i] = 329;
-					aux[i] = Util.getText(ret[i++]);
+					aux[i] = ResourceLoader.getString(ret[i++]);
 				}
 				ret[i] = 8;
-				aux[i] = Util.getText(ret[i]);
+				aux[i] = ResourceLoader.getString(ret[i]);
 				break;
 			}
 			default:
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				// slide the menu in until it reaches its place
 				if(stateParams[1] != stateParams[2]) {
-					stateParams[1] = Util.interpolate(gameTime, stateParams[3], stateParams[0], stateParams[2], stateParams[4]);
+					stateParams[1] = ResourceLoader.interpolate(gameTime, stateParams[3], stateParams[0], stateParams[2], stateParams[4]);
 					return ;
 				}
 				setScreenMode(3);
@@ -702,25 +702,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static final void loadResources() {
-		Resources.loadData("interface.obj");
-		SpriteSheet charset;
-		Resources.register(charset = Resources.loadSpriteSheet("font.obj", "font1.png"));
-		fontLarge = new BitmapFont();
+		ImageCache.loadGroup("interface.obj");
+		CacheEntry charset;
+		ImageCache.acquire(charset = ImageCache.getOrLoad("font.obj", "font1.png"));
+		fontLarge = new TextRenderer();
 		// Both large and small fonts start at the same first glyph character.
-		fontLarge.init(charset, '\u0431', (byte)0, (byte)0, false, true);
-		fontSmall = new BitmapFont();
-		Resources.register(charset = Resources.loadSpriteSheet("font.obj", "font.png"));
-		fontSmall.init(charset, '\u0431', (byte)0, (byte)0, false, true);
-		fontTiny = new BitmapFont();
-		Resources.register(charset = Resources.loadSpriteSheet("font.obj", "font2.png"));
-		fontTiny.init(charset, '0', (byte)0, (byte)1, false, false);
+		fontLarge.setup(charset, '\u0431', (byte)0, (byte)0, false, true);
+		fontSmall = new TextRenderer();
+		ImageCache.acquire(charset = ImageCache.getOrLoad("font.obj", "font.png"));
+		fontSmall.setup(charset, '\u0431', (byte)0, (byte)0, false, true);
+		fontTiny = new TextRenderer();
+		ImageCache.acquire(charset = ImageCache.getOrLoad("font.obj", "font2.png"));
+		fontTiny.setup(charset, '0', (byte)0, (byte)1, false, false);
 		// load the interface
-		spriteSheet = Resources.loadSpriteSheet("interface.obj", "interface.png");
-		Util.init(midlet);
+		ImageCache.acquire(spriteSheet = ImageCache.getOrLoad("interface.obj", "interface.png"));
+		ResourceLoader.loadLanguage(midlet);
 		// viewport
-		viewport = new Rect(0, 0, 240, 320);
-		screenRect = new Rect(0, 0, 240, 320);
-		Dialog.setBounds(screenRect);
+		viewport = new Binding(0, 0, 240, 320);
+		screenRect = new Binding(0, 0, 240, 320);
+		SlidePanel.initLayout(screenRect);
 		// load the clip
 		AnimationClip.load("interface.anm3");
 	}
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch(state) {
 			case 1:
 				coverImage = null;
-				coverImage = Resources.loadImage(imageNames[0]);
+				coverImage = ImageCache.loadImage(imageNames[0]);
 				break;
 			case 3:
 				beginIntro();
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(state);
 				// render the target state into the offscreen buffer
 				offscreenImage = null;
-				offscreenImage = Resources.createImage(240, 320);
+				offscreenImage = ImageCache.createImage(240, 320);
 				offscreenGraphics = offscreenImage.getGraphics();
 				offscreenGraphics.translate(0, 0);
 				offscreenGraphics.setClip(0, 0, 240, 320);
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch(GameCanvas.state[2]) {
 					case 2:
 					case 3:
-						GameCanvas.state[3] = MathUtil.random(1000) < 500 ? 1 : 0;
+						GameCanvas.state[3] = MathUtil.randomInt(1000) < 500 ? 1 : 0;
 						Sound.stop();
 						return;
 					default:
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startTransition(3);
 				break;
 			case 500:
-				showMessage(1, 5, Util.getText(5), Util.getText(22));
+				showMessage(1, 5, ResourceLoader.getString(5), ResourceLoader.getString(22));
 				setKeyState(1, 0);
 				break;
 			default:
@@ -863,20 +863,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// the queue holds triples of text id, portrait and dialog kind
-	private static final Dialog buildDialog(int index) {
-		Dialog dialog;
+	private static final SlidePanel buildDialog(int index) {
+		SlidePanel dialog;
 		// Kind 9 dialogs get a height that leaves room for sprite frame 10; others take 90% of
 		// 320, i.e. 288.
 		if(dialogQueue[index * 3 + 2] == 9) {
-			dialog = new Dialog(9, 80 - spriteSheet.frames[10].height);
+			dialog = new SlidePanel(9, 80 - spriteSheet.frames[10].height);
 		} else {
-			dialog = new Dialog(dialogQueue[index * 3 + 2], MathUtil.percent(320, 90));
+			dialog = new SlidePanel(dialogQueue[index * 3 + 2], MathUtil.mulPercent(320, 90));
 		}
-		dialog.setText(Util.getText(dialogQueue[index * 3 + 0]));
+		dialog.setText(ResourceLoader.getString(dialogQueue[index * 3 + 0]));
 		// A negative portrait id, e.g. -1 from lookupKeyAction, leaves the dialog's default
 		// portrait.
 		if(dialogQueue[index * 3 + 1] >= 0) {
-			dialog.portrait = dialogQueue[index * 3 + 1];
+			dialog.level = dialogQueue[index * 3 + 1];
 		}
 		return dialog;
 	}
@@ -888,15 +888,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			queueIndex = 0;
 			dialogQueue = new int[0];
 		}
-		currentDialog = new Dialog(kind, MathUtil.percent(320, 90));
+		currentDialog = new SlidePanel(kind, MathUtil.mulPercent(320, 90));
 		switch(type) {
 			case 1:
-				currentDialog.setBlocking(true);
+				currentDialog.setChoice(true);
 				break;
 			default:
 				break;
 		}
-		currentDialog.setTitle(title);
+		currentDialog.setHint(title);
 		currentDialog.setText(text);
 		activateDialog();
 	}
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * menuActive.
 	 */
 	private static final void activateDialog() {
-		currentDialog.open(elapsedTotal);
+		currentDialog.slideIn(elapsedTotal);
 		previousMode = screenMode;
 		resetInput();
 		previousMenuFlag = menuActive;
@@ -932,13 +932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			queueIndex = 0;
 			dialogQueue = new int[0];
 		}
-		currentDialog = new Dialog(dlgType, MathUtil.percent(320, 90));
-		currentDialog.setTitle(message);
+		currentDialog = new SlidePanel(dlgType, MathUtil.mulPercent(320, 90));
+		currentDialog.setHint(message);
 		currentDialog.setItems(itemCommands, itemTexts);
 		activateDialog();
 	}
 	
-	public static Rect getViewport(){
+	public static Binding getViewport(){
 		return viewport;
 	}
 
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				switch(key) {
 					case -7:
-						showMessage(1, 4, "", Util.getText(23));
+						showMessage(1, 4, "", ResourceLoader.getString(23));
 						return;
 					case -6:
 					case 53:
@@ -1021,10 +1021,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						handleMenuCommand(menu.width, menu.getValue());
 						return;
 					case 52:
-						menu.move(false, gameTime - stateStart[0] + pausedTime);
+						menu.step(false, gameTime - stateStart[0] + pausedTime);
 						return;
 					case 54:
-						menu.move(true, gameTime - stateStart[0] + pausedTime);
+						menu.step(true, gameTime - stateStart[0] + pausedTime);
 						return;
 					default:
 						return;
@@ -1040,13 +1040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		myelems = new int[4]; 
 		commands = new String[myelems.length]; 
 		myelems[0] = 24;
-		commands[0] = Util.getText(24);
+		commands[0] = ResourceLoader.getString(24);
 		myelems[1] = 3;
-		commands[1] = Util.getText(3);
+		commands[1] = ResourceLoader.getString(3);
 		myelems[2] = 5;
-		commands[2] = Util.getText(5);
+		commands[2] = ResourceLoader.getString(5);
 		myelems[3] = 25;
-		commands[3] = Util.getText(25);
+		commands[3] = ResourceLoader.getString(25);
 		showMenu(3, "", myelems, commands);
 	}
 
@@ -1057,28 +1057,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						if(worldIndex == 0) {
 							int[] newItems = {0, 1, 2};
-							String[] designs = {Util.getText(33), Util.getText(34), Util.getText(35)};
-							showMenu(2, Util.getText(29), newItems, designs);
+							String[] designs = {ResourceLoader.getString(33), ResourceLoader.getString(34), ResourceLoader.getString(35)};
+							showMenu(2, ResourceLoader.getString(29), newItems, designs);
 							return;
 						}
 						// A saved game exists, so a new game asks first (kind 1) and resets
 						// progress on yes.
-						showMessage(1, 1, "", Util.getText(327));
+						showMessage(1, 1, "", ResourceLoader.getString(327));
 						return;
 					case 3:
-						showMessage(2, 0, Util.getText(3), Util.getText(303));
+						showMessage(2, 0, ResourceLoader.getString(3), ResourceLoader.getString(303));
 						return;
 					case 5: {
 						int[] items = {0, 1, 2, 3};
-						String[] designs = {Util.getText(26) + " " + Util.getText(soundOn ? 36 : 37), Util.getText(31) + " " + Util.getText(Stage.transitions ? 36 : 37), Util.getText(324) + " " + Util.getText(Stage.backlight ? 36 : 37), Util.getText(41) + " " + Util.getText(Stage.shaking ? 36 : 37)};
-						showMenu(7, Util.getText(5), items, designs);
+						String[] designs = {ResourceLoader.getString(26) + " " + ResourceLoader.getString(soundOn ? 36 : 37), ResourceLoader.getString(31) + " " + ResourceLoader.getString(Stage.transitions ? 36 : 37), ResourceLoader.getString(324) + " " + ResourceLoader.getString(Stage.backlight ? 36 : 37), ResourceLoader.getString(41) + " " + ResourceLoader.getString(Stage.shaking ? 36 : 37)};
+						showMenu(7, ResourceLoader.getString(5), items, designs);
 						return;
 					}
 					case 6:
-						showMessage(2, 0, Util.getText(6), Util.getText(325) + midlet.getAppProperty("MIDlet-Version"));
+						showMessage(2, 0, ResourceLoader.getString(6), ResourceLoader.getString(325) + midlet.getAppProperty("MIDlet-Version"));
 						return;
 					case 8:
-						showMessage(1, 4, "", Util.getText(23));
+						showMessage(1, 4, "", ResourceLoader.getString(23));
 						return;
 					case 24:
 						loadRecords((byte)1);
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles a key while a dialog is shown; the second argument is the released key, passed on to
 	 * the stage.
 	 */
-	private static final void handleDialogKey(Dialog dialog, int keyForItemCommand, int keyForItemText) {
+	private static final void handleDialogKey(SlidePanel dialog, int keyForItemCommand, int keyForItemText) {
 		switch(keyForItemCommand) {
 			case -7:
 				// In stage modes 6..8 or locked, the right soft key on a dialog without choices
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dialogQueue = new int[0];
 					queueIndex = -1;
 					// close the dialog
-					dialog.close(elapsedTotal);
+					dialog.slideOut(elapsedTotal);
 					stage.keyEvent(keyForItemCommand, keyForItemText);
 					resetInput();
 					return;
@@ -1121,12 +1121,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case -6:
 				// close the dialog
-				dialog.close(elapsedTotal);
+				dialog.slideOut(elapsedTotal);
 				resetInput();
 				return;
 			case 50:
-				dialog.resetScroll();
-				Dialog.scroll(false);
+				dialog.toggleChoice();
+				SlidePanel.requestScroll(false);
 				return;
 			case 52:
 			case 54:
@@ -1140,19 +1140,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if(menu != null && menu.width == 1) {
 							playMusic((byte)0);
 						}
-						dialog.setSelectedText(Util.getText(26) + " " + Util.getText(soundOn ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(26) + " " + ResourceLoader.getString(soundOn ? 36 : 37));
 					}
 					if(dialog.getSelectedValue() == 1) {
 						Stage.transitions = !Stage.transitions;
-						dialog.setSelectedText(Util.getText(31) + " " + Util.getText(Stage.transitions ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(31) + " " + ResourceLoader.getString(Stage.transitions ? 36 : 37));
 					}
 					if(dialog.getSelectedValue() == 2) {
 						Stage.backlight = !Stage.backlight;
-						dialog.setSelectedText(Util.getText(324) + " " + Util.getText(Stage.backlight ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(324) + " " + ResourceLoader.getString(Stage.backlight ? 36 : 37));
 					}
 					if(dialog.getSelectedValue() == 3) {
 						Stage.shaking = !Stage.shaking;
-						dialog.setSelectedText(Util.getText(41) + " " + Util.getText(Stage.shaking ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(41) + " " + ResourceLoader.getString(Stage.shaking ? 36 : 37));
 					}
 				}
 				break;
@@ -1167,19 +1167,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if(menu != null && menu.width == 1) {
 							playMusic((byte)0);
 						}
-						dialog.setSelectedText(Util.getText(26) + " " + Util.getText(soundOn ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(26) + " " + ResourceLoader.getString(soundOn ? 36 : 37));
 					}
 					if(dialog.getSelectedValue() == 1) {
 						Stage.transitions = !Stage.transitions;
-						dialog.setSelectedText(Util.getText(31) + " " + Util.getText(Stage.transitions ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(31) + " " + ResourceLoader.getString(Stage.transitions ? 36 : 37));
 					}
 					if(dialog.getSelectedValue() == 2) {
 						Stage.backlight = !Stage.backlight;
-						dialog.setSelectedText(Util.getText(324) + " " + Util.getText(Stage.backlight ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(324) + " " + ResourceLoader.getString(Stage.backlight ? 36 : 37));
 					}
 					if(dialog.getSelectedValue() == 3) {
 						Stage.shaking = !Stage.shaking;
-						dialog.setSelectedText(Util.getText(41) + " " + Util.getText(Stage.shaking ? 36 : 37));
+						dialog.setSelectedLabel(ResourceLoader.getString(41) + " " + ResourceLoader.getString(Stage.shaking ? 36 : 37));
 						// Unlike the other options, toggling item 3 returns instead of falling to
 						// break; either way the dialog stays open.
 						return;
@@ -1187,12 +1187,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// close the dialog
-				dialog.close(elapsedTotal);
+				dialog.slideOut(elapsedTotal);
 				resetInput();
 				return;
 			case 56:
-				dialog.resetScroll();
-				Dialog.scroll(true);
+				dialog.toggleChoice();
+				SlidePanel.requestScroll(true);
 				return;
 			default:
 				break;
@@ -1230,13 +1230,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenMode = -1;
 		releasedKey = 2147483642;
 		pendingKey = 2147483642;
-		Util.fill(keyStates, 2147483642);
+		ResourceLoader.fillArray(keyStates, 2147483642);
 	}
 	
 	public final synchronized void keyPressed(int keyCode) {
 		keyCode = mapKey(keyCode);
 		// if key is not being held, store it in a free slot
-		if(!Util.contains(keyStates, keyCode) && Util.store(keyStates, keyCode, 2147483642) > -1) {
+		if(!ResourceLoader.containsValue(keyStates, keyCode) && ResourceLoader.replaceValue(keyStates, keyCode, 2147483642) > -1) {
 			pendingKey = keyCode;
 		}
 	}
@@ -1245,8 +1245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyCode = mapKey(keyCode);
 		// if the key is being held, release it
 		int pos;
-		if((pos = Util.indexOf(keyStates, keyCode)) > -1) {
-			Util.put(keyStates, pos, 2147483642);
+		if((pos = ResourceLoader.indexOf(keyStates, keyCode)) > -1) {
+			ResourceLoader.removeValue(keyStates, pos, 2147483642);
 			releasedKey = keyCode;
 		}
 	}
@@ -1278,11 +1278,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(selected[0] != 0) {
 				if(screenMode == 3) {
 					pix = 88;
-				} else if(currentDialog != null && currentDialog.softKeys == 2) {
+				} else if(currentDialog != null && currentDialog.state == 2) {
 					pix = 88;
 				}
 				if(pix != -1) {
-					Resources.drawFrame(original, spriteSheet, pix, false, 3, 317 - spriteSheet.frames[pix].height);
+					ImageCache.drawFrame(original, spriteSheet, pix, false, 3, 317 - spriteSheet.frames[pix].height);
 				}
 			}
 			// right soft key
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(keyRgb != -1) {
 					int x = 237 - spriteSheet.frames[keyRgb].width;
-					Resources.drawFrame(original, spriteSheet, keyRgb, false, x, 317 - spriteSheet.frames[keyRgb].height);
+					ImageCache.drawFrame(original, spriteSheet, keyRgb, false, x, 317 - spriteSheet.frames[keyRgb].height);
 					return;
 				}
 			}
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 6:
-				AnimationClip.draw(original, "" + levelCode(state != 4), AnimationClip.getCurrentPath(), false, screenRect.x + (screenRect.width >> 1), screenRect.y + (screenRect.height >> 1), gameTime, -1L, false, true);
+				AnimationClip.drawClip(original, "" + levelCode(state != 4), AnimationClip.getCurrentPath(), false, screenRect.x + (screenRect.width >> 1), screenRect.y + (screenRect.height >> 1), gameTime, -1L, false, true);
 				break;
 			case 5:
 				stage.paint(original);
@@ -1333,10 +1333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		if(currentDialog != null) {
-			currentDialog.paint(original, elapsedTotal);
+			currentDialog.paintFrame(original, elapsedTotal);
 		}
 		if(currentDialog != null) {
-			currentDialog.paint(original, elapsedTotal);
+			currentDialog.paintFrame(original, elapsedTotal);
 		}
 	}
 	
@@ -1360,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// growing cells
 				int cellWidth = screenRect.width / 10;
 				int cellHeight = screenRect.height / 10;
-				int width = Util.interpolate(gameTime, stateStart[0], 0, cellWidth, 300);
-				int height = Util.interpolate(gameTime, stateStart[0], 0, cellHeight, 300);
+				int width = ResourceLoader.interpolate(gameTime, stateStart[0], 0, cellWidth, 300);
+				int height = ResourceLoader.interpolate(gameTime, stateStart[0], 0, cellHeight, 300);
 				// Each cell grows from its centre, e.g. 24 px wide at 12 px gives offset 6.
 				int offsetX = cellWidth - width >> 1;
 				int offsetY = cellHeight - height >> 1;
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2: {
 				// vertical stripes
 				int stripe = screenRect.width / 15;
-				int width = Util.interpolate(gameTime, stateStart[0], 0, stripe, 300);
+				int width = ResourceLoader.interpolate(gameTime, stateStart[0], 0, stripe, 300);
 				for(int x = screenRect.x; x < screenRect.x + screenRect.width; x += stripe) {
 					if(state[3] == 0) {
 						original.setClip(x, screenRect.y, width, screenRect.height);
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3: {
 				// horizontal stripes
 				int stripe = screenRect.height / 20;
-				int height = Util.interpolate(gameTime, stateStart[0], 0, stripe, 300);
+				int height = ResourceLoader.interpolate(gameTime, stateStart[0], 0, stripe, 300);
 				for(int y = screenRect.y; y < screenRect.y + screenRect.height; y += stripe) {
 					if(state[3] == 0) {
 						original.setClip(screenRect.x, y, screenRect.width, height);
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// slide in from the right
 				int tempScreenRect;
 				// Slides from x=240 to 0; clamped so it never overshoots left.
-				if((tempScreenRect = Util.interpolate(gameTime, stateStart[0], 240, 0, 300)) < 0) {
+				if((tempScreenRect = ResourceLoader.interpolate(gameTime, stateStart[0], 240, 0, 300)) < 0) {
 					tempScreenRect = 0;
 				}
 				original.drawImage(offscreenImage, tempScreenRect, 0, 20);
@@ -1419,11 +1419,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		original.fillRect(screenRect.x, screenRect.y, screenRect.width, screenRect.height);
 		int x = screenRect.width - spriteSheet.frames[173].width >> 1;
 		int y = screenRect.height - spriteSheet.frames[173].height >> 1;
-		Resources.drawFrame(original, spriteSheet, 173, false, x, y);
+		ImageCache.drawFrame(original, spriteSheet, 173, false, x, y);
 		// the filled part of the bar
-		int filled = MathUtil.percent(spriteSheet.frames[173].width, progress);
-		Resources.drawFrameClipped(original, spriteSheet, 172, false, x, y, x, 0, filled, screenRect.height);
-		Resources.endClip();
+		int filled = MathUtil.mulPercent(spriteSheet.frames[173].width, progress);
+		ImageCache.drawFrame(original, spriteSheet, 172, false, x, y, x, 0, filled, screenRect.height);
+		ImageCache.resetClip();
 		original.setClip(0, 0, screenRect.width, screenRect.height);
 	}
 	
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// destroy objects
 		AnimationClip.close();
 		ListPicker.releaseResources();
-		Dialog.release();
+		SlidePanel.reset();
 	}
 	
 	public static final boolean isRunning() { return running; }
@@ -1737,33 +1737,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			topLeftHeight = 0;
 		}
 		if(topLeft != -1) {
-			Resources.drawFrame(original, spriteSheet, topLeft, false, x, y);
+			ImageCache.drawFrame(original, spriteSheet, topLeft, false, x, y);
 		}
 		// Top tiles are clipped to the panel so the last one does not cover the top-right corner.
 		for(int px = x + topLeftWidth; px <= x + width - spriteSheet.frames[topRight].width; px += spriteSheet.frames[top].width) {
-			Resources.drawFrameClipped(original, spriteSheet, top, false, px, y, x, y, width - spriteSheet.frames[topRight].width, height);
+			ImageCache.drawFrame(original, spriteSheet, top, false, px, y, x, y, width - spriteSheet.frames[topRight].width, height);
 		}
-		Resources.drawFrame(original, spriteSheet, topRight, false, x + width - spriteSheet.frames[topRight].width, y);
+		ImageCache.drawFrame(original, spriteSheet, topRight, false, x + width - spriteSheet.frames[topRight].width, y);
 		for(int py = y + topLeftHeight; py < y + height - spriteSheet.frames[bottomRight].height; py += spriteSheet.frames[right].height) {
 			if(left != -1) {
-				Resources.drawFrame(original, spriteSheet, left, false, x, py);
+				ImageCache.drawFrame(original, spriteSheet, left, false, x, py);
 			}
 			if(fill) {
 				for(int px = x + leftWidth; px <= x + width - spriteSheet.frames[right].width; px += spriteSheet.frames[center].width) {
-					Resources.drawFrameClipped(original, spriteSheet, center, false, px, py, x, y, width - spriteSheet.frames[right].width, height - spriteSheet.frames[right].height);
+					ImageCache.drawFrame(original, spriteSheet, center, false, px, py, x, y, width - spriteSheet.frames[right].width, height - spriteSheet.frames[right].height);
 				}
 			}
-			Resources.drawFrame(original, spriteSheet, right, false, x + width - spriteSheet.frames[right].width, py);
+			ImageCache.drawFrame(original, spriteSheet, right, false, x + width - spriteSheet.frames[right].width, py);
 		}
 		if(bottomLeft != -1) {
-			Resources.drawFrame(original, spriteSheet, bottomLeft, false, x, y + height - bottomLeftHeight);
+			ImageCache.drawFrame(original, spriteSheet, bottomLeft, false, x, y + height - bottomLeftHeight);
 		}
 		for(int px = x + bottomLeftWidth; px <= x + width - spriteSheet.frames[bottomRight].width; px += spriteSheet.frames[bottom].width) {
-			Resources.drawFrameClipped(original, spriteSheet, bottom, false, px, y + height - spriteSheet.frames[bottomRight].height, x, y, width - spriteSheet.frames[bottomRight].width, height);
+			ImageCache.drawFrame(original, spriteSheet, bottom, false, px, y + height - spriteSheet.frames[bottomRight].height, x, y, width - spriteSheet.frames[bottomRight].width, height);
 		}
-		Resources.drawFrame(original, spriteSheet, bottomRight, false, x + width - spriteSheet.frames[bottomRight].width, y + height - spriteSheet.frames[bottomRight].height);
+		ImageCache.drawFrame(original, spriteSheet, bottomRight, false, x + width - spriteSheet.frames[bottomRight].width, y + height - spriteSheet.frames[bottomRight].height);
 		if(icon > 0) {
-			Resources.drawFrame(original, spriteSheet, icon, false, x + (width - spriteSheet.frames[icon].width >> 1), y + (height - spriteSheet.frames[icon].height >> 1));
+			ImageCache.drawFrame(original, spriteSheet, icon, false, x + (width - spriteSheet.frames[icon].width >> 1), y + (height - spriteSheet.frames[icon].height >> 1));
 		}
 	}
 }

@@ -461,7 +461,7 @@ public final class SceneRenderer {
       switch(type) {
       case 1: {
          short frameIndex = ResourceLoader.readShortBigEndian(data, offset);
-         Binding frame = frames.bindings[frameIndex];
+         Binding frame = frames.frames[frameIndex];
          // No scroll since the last frame: draw the frame clipped only to the area; nothing from
          // the previous buffer is reused.
          if(shiftX == 0 && shiftY == 0) {
@@ -489,7 +489,7 @@ public final class SceneRenderer {
 
             if(drawWidth > 0 && drawHeight > 0) {
                graphics.setClip(drawX, drawY, drawWidth, drawHeight);
-               graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+               graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                return;
             }
             break;
@@ -528,7 +528,7 @@ public final class SceneRenderer {
 
                   if(clipWidth > 0 && clipHeight > 0) {
                      graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                     graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                     graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                   }
                }
 
@@ -560,7 +560,7 @@ public final class SceneRenderer {
 
                   if(clipWidth > 0 && clipHeight > 0) {
                      graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                     graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                     graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                      // Each return fires only after the second strip is drawn, so a frame spanning
                      // both strips is drawn into both.
                      return;
@@ -601,7 +601,7 @@ public final class SceneRenderer {
 
                   if(clipWidth > 0 && clipHeight > 0) {
                      graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                     graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                     graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                   }
                }
 
@@ -633,7 +633,7 @@ public final class SceneRenderer {
 
                   if(clipWidth > 0 && clipHeight > 0) {
                      graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                     graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                     graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                      return;
                   }
                }
@@ -673,7 +673,7 @@ public final class SceneRenderer {
 
                   if(clipWidth > 0 && clipHeight > 0) {
                      graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                     graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                     graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                   }
                }
 
@@ -704,7 +704,7 @@ public final class SceneRenderer {
 
                   if(clipWidth > 0 && clipHeight > 0) {
                      graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                     graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                     graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                      return;
                   }
                }
@@ -742,7 +742,7 @@ public final class SceneRenderer {
 
                if(clipWidth > 0 && clipHeight > 0) {
                   graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                  graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                  graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                }
             }
 
@@ -773,7 +773,7 @@ public final class SceneRenderer {
 
                if(clipWidth > 0 && clipHeight > 0) {
                   graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                  graphics.drawImage(frames.image, x - frame.offsetX, y - frame.offsetY, 20);
+                  graphics.drawImage(frames.image, x - frame.x, y - frame.y, 20);
                   return;
                }
             }

@@ -13,7 +13,7 @@ final public class SlidePanel {
 	private static long STEP_FIXED;
 	private static long ANIM_FIXED;
 	private static int SPACE_W;
-	private static long DURATION_FIXED = FixedMath.toFixed(400);
+	private static long DURATION_FIXED = MathUtil.toFixed(400);
 	public byte state = -1;
 	private long stateTime;
 	private String buttonText = null;
@@ -37,72 +37,72 @@ final public class SlidePanel {
 
 	public SlidePanel(int kind, int time) {
 		this.kind = kind;
-		ANIM_FIXED = FixedMath.toFixed(time);
+		ANIM_FIXED = MathUtil.toFixed(time);
 		WIDTH_FIXED = ANIM_FIXED;
 		startY = posY = -time;
-		Y_FINAL = (320 - FixedMath.fromFixed(WIDTH_FIXED)) >> 1;
+		Y_FINAL = (320 - MathUtil.fromFixed(WIDTH_FIXED)) >> 1;
 		ANIM_TIME = 400;
 	}
 
 	// Tiles a frame horizontally from left to right at the given y.
-	private static final void drawHLine(Graphics g, SpriteSheet res, int left, int right, int y, int id) {
+	private static final void drawHLine(Graphics g, CacheEntry res, int left, int right, int y, int id) {
 		for (int i = 0; i < right - left - res.frames[id].width; i += res.frames[id].width) {
-			Gfx.drawFrameClipped(g, res, id, false, left + i, y, left, y, right - left - res.frames[id].width, res.frames[id].height);
+			ImageCache.drawFrame(g, res, id, false, left + i, y, left, y, right - left - res.frames[id].width, res.frames[id].height);
 		}
 		// The final tile is aligned to the right edge, so it can overlap the previous tile instead
 		// of leaving a gap when the span is not a multiple of the frame width.
-		Gfx.drawFrameClipped(g, res, id, false, right - res.frames[id].width, y, left, y, right, res.frames[id].height);
+		ImageCache.drawFrame(g, res, id, false, right - res.frames[id].width, y, left, y, right, res.frames[id].height);
 		// Both clips are reset to the full 240x320 screen, so callers must not depend on a clip
 		// they set before this call.
-		Gfx.setClip(0, 0, 240, 320);
+		ImageCache.setClip(0, 0, 240, 320);
 		g.setClip(0, 0, 240, 320);
 	}
 
 	// Tiles a frame vertically from top to bottom at the given x.
-	private static final void drawVLine(Graphics g, SpriteSheet res, int left, int top, int bottom, int id) {
+	private static final void drawVLine(Graphics g, CacheEntry res, int left, int top, int bottom, int id) {
 		for (int i = 0; i < bottom - top - res.frames[id].height; i += res.frames[id].height) {
-			Gfx.drawFrameClipped(g, res, id, false, left, top + i, left, top, res.frames[id].width, bottom - top - res.frames[id].height);
+			ImageCache.drawFrame(g, res, id, false, left, top + i, left, top, res.frames[id].width, bottom - top - res.frames[id].height);
 		}
 		// The last tile is aligned to the bottom edge, so it may overlap the tile above it when
 		// the span is not a multiple of the frame height.
-		Gfx.drawFrameClipped(g, res, id, false, left, bottom - res.frames[id].height, left, top, res.frames[id].width, bottom);
-		Gfx.setClip(0, 0, 240, 320);
+		ImageCache.drawFrame(g, res, id, false, left, bottom - res.frames[id].height, left, top, res.frames[id].width, bottom);
+		ImageCache.setClip(0, 0, 240, 320);
 		g.setClip(0, 0, 240, 320);
 	}
 
 	private final boolean drawContent(Graphics g) {
 		int picX = 0;
 		int picY = 0;
-		int h = FixedMath.fromFixed(WIDTH_FIXED) - 10;
+		int h = MathUtil.fromFixed(WIDTH_FIXED) - 10;
 		int top = posY + 5;
 		int bottom = top + h;
 		if (level >= 0 && state == STATE_ENTER) {
 			picX = MARGIN;
-			picY = (h - Assets.sprites.frames[level].height >> 1) + posY;
+			picY = (h - GameCanvas.spriteSheet.frames[level].height >> 1) + posY;
 		}
 		else if (level >= 0 && state == STATE_ENTERED) {
 			picX = MARGIN;
-			picY = (bottom - top - Assets.sprites.frames[level].height >> 1) + posY;
+			picY = (bottom - top - GameCanvas.spriteSheet.frames[level].height >> 1) + posY;
 		}
 		else if (level >= 0 && state == STATE_LEAVE) {
 			picX = MARGIN;
-			picY = (h - Assets.sprites.frames[level].height >> 1) + posY;
+			picY = (h - GameCanvas.spriteSheet.frames[level].height >> 1) + posY;
 		}
 		if (level >= 0 && (state == STATE_ENTER || state == STATE_ENTERED || state == STATE_LEAVE)) {
-			Assets.drawBox(g, picX - 2, picY - 2, Assets.sprites.frames[level].width + 4, Assets.sprites.frames[level].height + 4, 0, false, 3);
-			Gfx.drawFrame(g, Assets.sprites, level, false, picX, picY);
+			GameCanvas.drawPanel(g, picX - 2, picY - 2, GameCanvas.spriteSheet.frames[level].width + 4, GameCanvas.spriteSheet.frames[level].height + 4, 0, false, 3);
+			ImageCache.drawFrame(g, GameCanvas.spriteSheet, level, false, picX, picY);
 		}
 		if (PANEL_TEXT != null) {
 			if (level >= 0) {
-				lines = Assets.font.wrap(PANEL_TEXT, SPACE_W - Assets.sprites.frames[level].width - WIDTH - (MARGIN << 1));
+				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, SPACE_W - GameCanvas.spriteSheet.frames[level].width - WIDTH - (MARGIN << 1));
 			} else {
-				lines = Assets.font.wrap(PANEL_TEXT, SPACE_W - MARGIN - (WIDTH << 1));
+				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, SPACE_W - MARGIN - (WIDTH << 1));
 			}
 			PANEL_TEXT = null;
 		}
 		if (lines != null) {
-			int textHeight = lines.length * Assets.font.lineHeight;
-			int viewCapacity = textHeight / Assets.font.lineHeight;
+			int textHeight = lines.length * GameCanvas.fontSmall.lineHeight;
+			int viewCapacity = textHeight / GameCanvas.fontSmall.lineHeight;
 			boolean needsEllipsis = false;
 			int textX;
 			int textWidth;
@@ -110,23 +110,23 @@ final public class SlidePanel {
 				textX = MARGIN + WIDTH;
 				textWidth = SPACE_W - MARGIN - (WIDTH << 1);
 			} else {
-				textX = (MARGIN << 1) + Assets.sprites.frames[level].width;
-				textWidth = SPACE_W - (MARGIN << 1) - Assets.sprites.frames[level].width - WIDTH;
+				textX = (MARGIN << 1) + GameCanvas.spriteSheet.frames[level].width;
+				textWidth = SPACE_W - (MARGIN << 1) - GameCanvas.spriteSheet.frames[level].width - WIDTH;
 			}
 			if (textHeight > bottom - top) {
 				// When the wrapped text is taller than the box, one row is kept back for the frame
 				// 3 and frame 2 arrows plus a 1 pixel gap, and the visible line count is
 				// recalculated.
-				textHeight = bottom - top - Assets.sprites.frames[3].height - 1;
-				viewCapacity = textHeight / Assets.font.lineHeight;
+				textHeight = bottom - top - GameCanvas.spriteSheet.frames[3].height - 1;
+				viewCapacity = textHeight / GameCanvas.fontSmall.lineHeight;
 				if (mViewOffset != 0) {
 					needsEllipsis = true;
-					Gfx.drawFrame(g, Assets.sprites, 3, false, textX + (textWidth - (Assets.sprites.frames[3].width << 1)) / 2, bottom - Assets.sprites.frames[3].height);
+					ImageCache.drawFrame(g, GameCanvas.spriteSheet, 3, false, textX + (textWidth - (GameCanvas.spriteSheet.frames[3].width << 1)) / 2, bottom - GameCanvas.spriteSheet.frames[3].height);
 				}
 				if (mViewOffset + viewCapacity < lines.length) {
 					needsEllipsis = true;
-					Gfx.drawFrame(g, Assets.sprites, 2, false, textX + (textWidth - (Assets.sprites.frames[3].width << 1)) / 2 + Assets.sprites.frames[3].width,
-							bottom - Assets.sprites.frames[3].height);
+					ImageCache.drawFrame(g, GameCanvas.spriteSheet, 2, false, textX + (textWidth - (GameCanvas.spriteSheet.frames[3].width << 1)) / 2 + GameCanvas.spriteSheet.frames[3].width,
+							bottom - GameCanvas.spriteSheet.frames[3].height);
 				}
 			}
 			// A negative mKeysPressed pages back and a positive one pages forward by a whole view.
@@ -147,9 +147,9 @@ final public class SlidePanel {
 			}
 			// The text block is centred vertically in the space left above the arrows. The result
 			// is clamped to at least 1 so it cannot start above the screen.
-			int textY = top + (bottom - top - (needsEllipsis ? Assets.sprites.frames[3].height + 1 : 0) - textHeight >> 1);
+			int textY = top + (bottom - top - (needsEllipsis ? GameCanvas.spriteSheet.frames[3].height + 1 : 0) - textHeight >> 1);
 			if (textY < 1) textY = 1;
-			Assets.font.drawLines(g, lines, textX, textY, textWidth, textHeight, mViewOffset, true, null);
+			GameCanvas.fontSmall.drawLines(g, lines, textX, textY, textWidth, textHeight, mViewOffset, true, null);
 		}
 		// This returns true only once slideOut has finished, which lets the caller remove the
 		// panel in the same frame.
@@ -172,14 +172,14 @@ final public class SlidePanel {
 			// Entering and leaving both interpolate from startY to Y_FINAL over ANIM_TIME. The
 			// state changes only when posY lands exactly on Y_FINAL, so the interpolation has to
 			// reach its end value.
-			posY = Tools.interpolate(time, stateTime, startY, Y_FINAL, ANIM_TIME);
+			posY = ResourceLoader.interpolate(time, stateTime, startY, Y_FINAL, ANIM_TIME);
 			if (posY == Y_FINAL) {
 				state = STATE_ENTERED;
 				stateTime = time;
 			}
 			break;
 		case 3:
-			posY = Tools.interpolate(time, stateTime, startY, Y_FINAL, ANIM_TIME);
+			posY = ResourceLoader.interpolate(time, stateTime, startY, Y_FINAL, ANIM_TIME);
 			if (posY == Y_FINAL) {
 				state = STATE_LEFT;
 				stateTime = time;
@@ -188,74 +188,74 @@ final public class SlidePanel {
 		default:
 			break;
 		}
-		int h = FixedMath.fromFixed(WIDTH_FIXED);
+		int h = MathUtil.fromFixed(WIDTH_FIXED);
 		int y = posY;
 		int width = W;
 		int left = W - width >> 1;
 		int right = left + width;
 		int top = y;
-		panelCache = drawPanel(g, W, h, Assets.sprites, 0, y, panelCache, null, null, true);
-		int contentTop = y + Assets.sprites.frames[4].height;
-		int contentBottom = top + h - Assets.sprites.frames[31].height;
+		panelCache = drawPanel(g, W, h, GameCanvas.spriteSheet, 0, y, panelCache, null, null, true);
+		int contentTop = y + GameCanvas.spriteSheet.frames[4].height;
+		int contentBottom = top + h - GameCanvas.spriteSheet.frames[31].height;
 		// The side rails are drawn at x 7 and at W - 9. They run from the middle of the top border
 		// frame to the middle of the bottom border frame.
-		drawVLine(g, Assets.sprites, 7, contentTop - Assets.sprites.frames[4].height / 2, contentBottom + Assets.sprites.frames[31].height / 2, 38);
-		drawVLine(g, Assets.sprites, W - 7 - 2, contentTop - Assets.sprites.frames[4].height / 2, contentBottom + Assets.sprites.frames[31].height / 2, 38);
+		drawVLine(g, GameCanvas.spriteSheet, 7, contentTop - GameCanvas.spriteSheet.frames[4].height / 2, contentBottom + GameCanvas.spriteSheet.frames[31].height / 2, 38);
+		drawVLine(g, GameCanvas.spriteSheet, W - 7 - 2, contentTop - GameCanvas.spriteSheet.frames[4].height / 2, contentBottom + GameCanvas.spriteSheet.frames[31].height / 2, 38);
 		if (kind == 9) {
 			return drawContent(g);
 		}
 		if (buttonText != null && buttonText.length() > 0) {
 			int x = W - buttonWidth >> 1;
-			Assets.titleFont.drawString(g, x, contentTop, buttonText);
-			contentTop += Assets.titleFont.lineHeight + 3;
+			GameCanvas.fontLarge.drawString(g, x, contentTop, buttonText);
+			contentTop += GameCanvas.fontLarge.lineHeight + 3;
 			// The hint uses the title font height plus 3 pixels, and then another 3 pixels of gap
 			// before the separator.
 			contentTop += 3;
 		}
-		drawHLine(g, Assets.sprites, left, right, contentTop, 39);
+		drawHLine(g, GameCanvas.spriteSheet, left, right, contentTop, 39);
 		contentTop += 3;
 		if (level >= 0) {
 			// The picture is loaded once and cached, so changing level afterwards does not swap
 			// it. level must be 0 to 2 here, because it indexes the three-name array.
 			if (picture == null) {
-				picture = Gfx.loadImage(new String[] { "pic1.jpg",
+				picture = ImageCache.loadImage(new String[] { "pic1.jpg",
 						"pic2.jpg", "pic3.jpg" }[level]);
 			}
 			int x = W - picture.getWidth() >> 1;
 			y = contentTop + 2;
 			g.drawImage(picture, x, y, 20);
 			y += picture.getHeight() + 2;
-			drawHLine(g, Assets.sprites, left, right, y, 39);
+			drawHLine(g, GameCanvas.spriteSheet, left, right, y, 39);
 			y += 3;
 			contentTop = y;
 		}
 		if (choice >= 0) {
-			String[] s = { Tools.text(11), Tools.text(12) };
+			String[] s = { ResourceLoader.getString(11), ResourceLoader.getString(12) };
 			// The choice block takes two rows of lineHeight + 3 above contentBottom. The first
 			// option goes on the upper row, the second on the lower row, and the marker follows
 			// whichever option is chosen.
-			int markY = contentBottom - Assets.font.lineHeight - 3;
+			int markY = contentBottom - GameCanvas.fontSmall.lineHeight - 3;
 			if (choice == 0) {
-				markY -= Assets.font.lineHeight + 3;
+				markY -= GameCanvas.fontSmall.lineHeight + 3;
 			}
-			int markX = left + (width - Assets.font.stringWidth(s[choice]) >> 1);
-			Gfx.drawFrame(g, Assets.sprites, 89, false, markX - (Assets.sprites.frames[89].width + 2), markY + (Assets.font.lineHeight - Assets.sprites.frames[89].height) / 2);
-			int blockHeight = Assets.font.lineHeight + 3 << 1;
+			int markX = left + (width - GameCanvas.fontSmall.stringWidth(s[choice]) >> 1);
+			ImageCache.drawFrame(g, GameCanvas.spriteSheet, 89, false, markX - (GameCanvas.spriteSheet.frames[89].width + 2), markY + (GameCanvas.fontSmall.lineHeight - GameCanvas.spriteSheet.frames[89].height) / 2);
+			int blockHeight = GameCanvas.fontSmall.lineHeight + 3 << 1;
 			for (int i = 0; i < s.length; i++) {
-				int lineX = left + (width - Assets.font.stringWidth(s[i]) >> 1);
-				Assets.font.drawString(g, lineX, contentBottom - (blockHeight >> 1) * (2 - i), s[i]);
+				int lineX = left + (width - GameCanvas.fontSmall.stringWidth(s[i]) >> 1);
+				GameCanvas.fontSmall.drawString(g, lineX, contentBottom - (blockHeight >> 1) * (2 - i), s[i]);
 			}
 			// Content space is reduced by the choice block, a 5 pixel gap, and the separator, so
 			// the text stays above the options.
 			contentBottom -= blockHeight + 5;
-			drawHLine(g, Assets.sprites, left, right, contentBottom, 39);
+			drawHLine(g, GameCanvas.spriteSheet, left, right, contentBottom, 39);
 			contentBottom -= 3;
 		}
 		if (PANEL_TEXT != null) {
 			if (level < 0) {
-				lines = Assets.font.wrap(PANEL_TEXT, width - (WIDTH + MARGIN << 1));
+				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, width - (WIDTH + MARGIN << 1));
 			} else {
-				lines = Assets.font.wrap(PANEL_TEXT, width - WIDTH - MARGIN);
+				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, width - WIDTH - MARGIN);
 			}
 			PANEL_TEXT = null;
 		}
@@ -263,30 +263,30 @@ final public class SlidePanel {
 		// ensure lines is non-null whenever this block runs.
 		if (lines != null || subLines != null) {
 			boolean hasIndices = (subLines != null);
-			int textHeight = lines.length * Assets.font.lineHeight;
-			int viewCapacity = textHeight / Assets.font.lineHeight;
+			int textHeight = lines.length * GameCanvas.fontSmall.lineHeight;
+			int viewCapacity = textHeight / GameCanvas.fontSmall.lineHeight;
 			if (values != null) {
 				// In list mode every row is 8 pixels taller than a text line, so the height and
 				// capacity use lineHeight + 8. This matches the spacing given to drawLinesSpaced.
-				textHeight = lines.length * (Assets.font.lineHeight + 8);
-				viewCapacity = textHeight / (Assets.font.lineHeight + 8);
+				textHeight = lines.length * (GameCanvas.fontSmall.lineHeight + 8);
+				viewCapacity = textHeight / (GameCanvas.fontSmall.lineHeight + 8);
 			}
 			boolean needsEllipsis = false;
 			if (textHeight > contentBottom - contentTop) {
-				textHeight = contentBottom - contentTop - Assets.sprites.frames[3].height - 1;
+				textHeight = contentBottom - contentTop - GameCanvas.spriteSheet.frames[3].height - 1;
 				if (values != null) {
-					viewCapacity = textHeight / (Assets.font.lineHeight + 8);
+					viewCapacity = textHeight / (GameCanvas.fontSmall.lineHeight + 8);
 				} else {
-					viewCapacity = textHeight / Assets.font.lineHeight;
+					viewCapacity = textHeight / GameCanvas.fontSmall.lineHeight;
 				}
 				if (mViewOffset != 0) {
 					needsEllipsis = true;
-					Gfx.drawFrame(g, Assets.sprites, 3, false, left + (width - (Assets.sprites.frames[3].width << 1)) / 2, contentBottom - Assets.sprites.frames[3].height);
+					ImageCache.drawFrame(g, GameCanvas.spriteSheet, 3, false, left + (width - (GameCanvas.spriteSheet.frames[3].width << 1)) / 2, contentBottom - GameCanvas.spriteSheet.frames[3].height);
 				}
 				if (mViewOffset + viewCapacity < lines.length) {
 					needsEllipsis = true;
-					Gfx.drawFrame(g, Assets.sprites, 2, false, left + (width - (Assets.sprites.frames[3].width << 1)) / 2 + Assets.sprites.frames[3].width,
-							contentBottom - Assets.sprites.frames[3].height);
+					ImageCache.drawFrame(g, GameCanvas.spriteSheet, 2, false, left + (width - (GameCanvas.spriteSheet.frames[3].width << 1)) / 2 + GameCanvas.spriteSheet.frames[3].width,
+							contentBottom - GameCanvas.spriteSheet.frames[3].height);
 				}
 			}
 			// With item values the keys move the selection, otherwise they page the text.
@@ -315,15 +315,15 @@ final public class SlidePanel {
 				}
 				mKeysPressed = 0;
 			}
-			int textY = contentTop + (contentBottom - contentTop - (needsEllipsis ? Assets.sprites.frames[3].height + 1 : 0) - textHeight >> 1);
+			int textY = contentTop + (contentBottom - contentTop - (needsEllipsis ? GameCanvas.spriteSheet.frames[3].height + 1 : 0) - textHeight >> 1);
 			if (values != null) {
-				int markX = left + (width - Assets.font.stringWidth(lines[mSelected])) / 2;
+				int markX = left + (width - GameCanvas.fontSmall.stringWidth(lines[mSelected])) / 2;
 				// The marker offset is negative for rows below the view's first row, so
 				// subtracting it moves the marker down. For example, with mViewOffset 2 and
 				// mSelected 4, the marker sits 2 spaced rows below textY.
-				int markOffset = (mViewOffset - mSelected) * (Assets.font.lineHeight + 8);
-				Gfx.drawFrame(g, Assets.sprites, 89, false, markX - (Assets.sprites.frames[89].width + 2),
-						textY - markOffset + (Assets.font.lineHeight - Assets.sprites.frames[89].height) / 2);
+				int markOffset = (mViewOffset - mSelected) * (GameCanvas.fontSmall.lineHeight + 8);
+				ImageCache.drawFrame(g, GameCanvas.spriteSheet, 89, false, markX - (GameCanvas.spriteSheet.frames[89].width + 2),
+						textY - markOffset + (GameCanvas.fontSmall.lineHeight - GameCanvas.spriteSheet.frames[89].height) / 2);
 			}
 			int textX;
 			int textWidth;
@@ -335,20 +335,20 @@ final public class SlidePanel {
 				textWidth = width - (WIDTH + MARGIN);
 			}
 			if (hasIndices) {
-				Assets.font.drawLinesWithExtras(g, lines, subLines, textX, textY, textWidth, textHeight, mViewOffset);
+				GameCanvas.fontSmall.drawColumns(g, lines, subLines, textX, textY, textWidth, textHeight, mViewOffset);
 			} else if (values != null) {
-				Assets.font.drawLinesSpaced(g, lines, textX, textY, textWidth, textHeight, mViewOffset, 8, true, null);
+				GameCanvas.fontSmall.drawLinesWithGap(g, lines, textX, textY, textWidth, textHeight, mViewOffset, 8, true, null);
 			} else {
-				Assets.font.drawLines(g, lines, textX, textY, textWidth, textHeight, mViewOffset, true, null);
+				GameCanvas.fontSmall.drawLines(g, lines, textX, textY, textWidth, textHeight, mViewOffset, true, null);
 			}
 			int lineY = contentBottom - 3;
 			if (needsEllipsis) {
-				lineY -= Assets.sprites.frames[3].height;
+				lineY -= GameCanvas.spriteSheet.frames[3].height;
 			}
 			// The bottom separator is skipped when the choice block is shown, because that block
 			// has already drawn its own separator.
 			if (choice < 0) {
-				drawHLine(g, Assets.sprites, left, right, lineY, 39);
+				drawHLine(g, GameCanvas.spriteSheet, left, right, lineY, 39);
 			}
 		}
 		if (state == STATE_LEFT) {
@@ -362,13 +362,13 @@ final public class SlidePanel {
 		stateTime = time;
 		// By default the panel starts just above the screen, a full panel height up, and stops
 		// centred in the 320 pixel height.
-		startY = posY = -FixedMath.fromFixed(WIDTH_FIXED);
-		Y_FINAL = (320 - FixedMath.fromFixed(WIDTH_FIXED)) >> 1;
+		startY = posY = -MathUtil.fromFixed(WIDTH_FIXED);
+		Y_FINAL = (320 - MathUtil.fromFixed(WIDTH_FIXED)) >> 1;
 		// Levels above 2 slide up from the bottom edge instead, and stop 1.5 times the height of
 		// frame 10 above the bottom.
 		if (level > 2) {
 			startY = 320;
-			Y_FINAL = startY - FixedMath.fromFixed(WIDTH_FIXED) - 3 * Assets.sprites.frames[10].height / 2;
+			Y_FINAL = startY - MathUtil.fromFixed(WIDTH_FIXED) - 3 * GameCanvas.spriteSheet.frames[10].height / 2;
 		}
 		ANIM_TIME = 400;
 	}
@@ -387,14 +387,14 @@ final public class SlidePanel {
 	 * Layout values are static and computed only once per INITED cycle. Call reset before calling
 	 * this again with a different screen.
 	 */
-	public static final void initLayout(Screen screen) {
+	public static final void initLayout(Binding screen) {
 		if (INITED) {
 			return;
 		}
-		STEP_FIXED = FixedMath.toFixed(4);
+		STEP_FIXED = MathUtil.toFixed(4);
 		SPACE_W = screen.width;
-		MARGIN = FixedMath.mulPercent(screen.width, 5);
-		WIDTH = FixedMath.mulPercent(screen.width, 0);
+		MARGIN = MathUtil.mulPercent(screen.width, 5);
+		WIDTH = MathUtil.mulPercent(screen.width, 0);
 		INITED = true;
 	}
 
@@ -408,7 +408,7 @@ final public class SlidePanel {
 
 	public final void setHint(String s) {
 		buttonText = s;
-		buttonWidth = (short) Assets.titleFont.stringWidth(buttonText);
+		buttonWidth = (short) GameCanvas.fontLarge.stringWidth(buttonText);
 	}
 
 	/**
@@ -500,7 +500,7 @@ final public class SlidePanel {
 	}
 
 	// Draws the panel frame and background, plus an optional title and scrollable text.
-	private static int[] drawPanel(Graphics g, int w, int h, SpriteSheet res, int x0, int y0, int[] cache, String title, String text,
+	private static int[] drawPanel(Graphics g, int w, int h, CacheEntry res, int x0, int y0, int[] cache, String title, String text,
 			boolean flat) {
 		int[] result = cache;
 		int top = y0;
@@ -511,11 +511,11 @@ final public class SlidePanel {
 		int bodyTop = top + inset;
 		// With flat false, the body is inset by 1 at the top and its height is shrunk by 3.
 		int bodyH = h - 3 * inset;
-		Gfx.drawFrameClipped(g, res, 87, false, left, bodyTop, x0, y0, w, h);
+		ImageCache.drawFrame(g, res, 87, false, left, bodyTop, x0, y0, w, h);
 		for (int x = left + res.frames[87].width; x < right - res.frames[4].width; x += res.frames[4].width) {
-			Gfx.drawFrameClipped(g, res, 4, false, x, bodyTop, x0, y0, w, h);
+			ImageCache.drawFrame(g, res, 4, false, x, bodyTop, x0, y0, w, h);
 		}
-		Gfx.drawFrameClipped(g, res, 4, false, right - res.frames[4].width, top + inset, x0, y0, w, h);
+		ImageCache.drawFrame(g, res, 4, false, right - res.frames[4].width, top + inset, x0, y0, w, h);
 		// Four decorations are placed at fifths of the width along the top edge: frame 21 at the
 		// 1st and 3rd, frame 20 at the 2nd, and frame 22 at the 4th.
 		for (int i = 1; i < 5; i++) {
@@ -529,36 +529,36 @@ final public class SlidePanel {
 			} else {
 				frame = 21;
 			}
-			Gfx.drawFrameClipped(g, res, frame, false, left + innerW * i / 5, bodyTop, x0, y0, w, h);
+			ImageCache.drawFrame(g, res, frame, false, left + innerW * i / 5, bodyTop, x0, y0, w, h);
 		}
 		int rowY = bodyTop + res.frames[4].height;
 		int row = 0;
 		for (; rowY < bodyTop + bodyH - res.frames[31].height; rowY += res.frames[4].height) {
-			Gfx.drawFrameClipped(g, res, 4, false, left, rowY, x0, bodyTop, innerW, bodyH - res.frames[31].height);
+			ImageCache.drawFrame(g, res, 4, false, left, rowY, x0, bodyTop, innerW, bodyH - res.frames[31].height);
 			for (int x = left + res.frames[4].width; x < right; x += res.frames[4].width) {
-				Gfx.drawFrameClipped(g, res, 4, false, x, rowY, x0, bodyTop, innerW, bodyH - res.frames[31].height);
+				ImageCache.drawFrame(g, res, 4, false, x, rowY, x0, bodyTop, innerW, bodyH - res.frames[31].height);
 			}
 			// The frame 28 decoration is drawn only on the fourth fill row, and only if the body
 			// is tall enough to reach it.
 			if (row == 3) {
-				Gfx.drawFrameClipped(g, res, 28, false, left, rowY - res.frames[28].height, x0, bodyTop, innerW, bodyH - res.frames[31].height);
+				ImageCache.drawFrame(g, res, 28, false, left, rowY - res.frames[28].height, x0, bodyTop, innerW, bodyH - res.frames[31].height);
 			}
 			row++;
-			Gfx.drawFrameClipped(g, res, 4, false, right - res.frames[4].width, rowY, x0, bodyTop, w, bodyH - res.frames[31].height);
+			ImageCache.drawFrame(g, res, 4, false, right - res.frames[4].width, rowY, x0, bodyTop, w, bodyH - res.frames[31].height);
 		}
 		int bottomY = bodyTop + bodyH - res.frames[31].height;
-		Gfx.drawFrameClipped(g, res, 23, false, left, bottomY, x0, y0, w, h);
+		ImageCache.drawFrame(g, res, 23, false, left, bottomY, x0, y0, w, h);
 		for (int x = left + res.frames[23].width; x < right - res.frames[31].width; x += res.frames[5].width) {
-			Gfx.drawFrameClipped(g, res, 5, false, x, bottomY, x0, y0, w, h);
+			ImageCache.drawFrame(g, res, 5, false, x, bottomY, x0, y0, w, h);
 		}
-		Gfx.drawFrameClipped(g, res, 31, false, right - res.frames[31].width, bottomY, x0, y0, w, h);
-		Gfx.drawFrameClipped(g, res, 24, false, left + innerW / 3, bottomY + res.frames[31].height - res.frames[24].height, x0, y0, w, h);
-		Gfx.drawFrameClipped(g, res, 25, false, left + innerW * 2 / 3, bottomY + res.frames[31].height - res.frames[25].height, x0, y0, w, h);
+		ImageCache.drawFrame(g, res, 31, false, right - res.frames[31].width, bottomY, x0, y0, w, h);
+		ImageCache.drawFrame(g, res, 24, false, left + innerW / 3, bottomY + res.frames[31].height - res.frames[24].height, x0, y0, w, h);
+		ImageCache.drawFrame(g, res, 25, false, left + innerW * 2 / 3, bottomY + res.frames[31].height - res.frames[25].height, x0, y0, w, h);
 		int textTop = bodyTop + res.frames[4].height;
 		if (title != null && title.length() > 0) {
-			int titleX = x0 + (innerW - Assets.font.stringWidth(title) >> 1);
-			Assets.font.drawString(g, titleX, textTop, title);
-			textTop += Assets.font.lineHeight + 3;
+			int titleX = x0 + (innerW - GameCanvas.fontSmall.stringWidth(title) >> 1);
+			GameCanvas.fontSmall.drawString(g, titleX, textTop, title);
+			textTop += GameCanvas.fontSmall.lineHeight + 3;
 			g.setColor(16711165);
 			drawHLine(g, res, left, right, textTop, 39);
 			textTop += 3;
@@ -566,23 +566,23 @@ final public class SlidePanel {
 		int textBottom = bodyTop + bodyH - res.frames[31].height;
 		String[] wrapped = null;
 		if (text != null) {
-			wrapped = Assets.font.wrap(text, innerW - 4 - 4);
+			wrapped = GameCanvas.fontSmall.wrapText(text, innerW - 4 - 4);
 		}
 		if (wrapped != null) {
-			int textHeight = wrapped.length * Assets.font.lineHeight;
-			int viewCapacity = textHeight / Assets.font.lineHeight;
+			int textHeight = wrapped.length * GameCanvas.fontSmall.lineHeight;
+			int viewCapacity = textHeight / GameCanvas.fontSmall.lineHeight;
 			boolean needsEllipsis = false;
 			if (textHeight > textBottom - textTop) {
-				textHeight = textBottom - textTop - Assets.sprites.frames[3].height - 1;
-				viewCapacity = textHeight / Assets.font.lineHeight;
+				textHeight = textBottom - textTop - GameCanvas.spriteSheet.frames[3].height - 1;
+				viewCapacity = textHeight / GameCanvas.fontSmall.lineHeight;
 				if (mViewOffset != 0) {
 					needsEllipsis = true;
-					Gfx.drawFrame(g, Assets.sprites, 3, false, left + (innerW - (Assets.sprites.frames[3].width << 1)) / 2, textBottom - Assets.sprites.frames[3].height);
+					ImageCache.drawFrame(g, GameCanvas.spriteSheet, 3, false, left + (innerW - (GameCanvas.spriteSheet.frames[3].width << 1)) / 2, textBottom - GameCanvas.spriteSheet.frames[3].height);
 				}
 				if (mViewOffset + viewCapacity < wrapped.length) {
 					needsEllipsis = true;
-					Gfx.drawFrame(g, Assets.sprites, 2, false, left + (innerW - (Assets.sprites.frames[3].width << 1)) / 2 + Assets.sprites.frames[3].width,
-							textBottom - Assets.sprites.frames[3].height);
+					ImageCache.drawFrame(g, GameCanvas.spriteSheet, 2, false, left + (innerW - (GameCanvas.spriteSheet.frames[3].width << 1)) / 2 + GameCanvas.spriteSheet.frames[3].width,
+							textBottom - GameCanvas.spriteSheet.frames[3].height);
 				}
 			}
 			if (mKeysPressed < 0) {
@@ -596,10 +596,10 @@ final public class SlidePanel {
 				}
 				mKeysPressed = 0;
 			}
-			int arrowSpace = needsEllipsis ? Assets.sprites.frames[3].height + 1 : 0;
-			Assets.font.drawLines(g, wrapped, left + 4, textTop + (textBottom - textTop - arrowSpace - textHeight >> 1), innerW - 8, textHeight, mViewOffset, true, null);
+			int arrowSpace = needsEllipsis ? GameCanvas.spriteSheet.frames[3].height + 1 : 0;
+			GameCanvas.fontSmall.drawLines(g, wrapped, left + 4, textTop + (textBottom - textTop - arrowSpace - textHeight >> 1), innerW - 8, textHeight, mViewOffset, true, null);
 		}
-		Gfx.setClip(0, 0, 240, 320);
+		ImageCache.setClip(0, 0, 240, 320);
 		g.setClip(0, 0, 240, 320);
 		// The cache array is returned unchanged.
 		return result;

@@ -25,7 +25,7 @@ public final class TextRenderer {
     lowerVariant = flag1;
     // lineHeight is the fallback glyph's height plus leading, cut to a byte. The fallback
     // character must map to a glyph, or charIndex returns -1 and this indexing throws.
-    lineHeight = (byte) (font.bindings[charIndex(fallbackChar)].height + leading);
+    lineHeight = (byte) (font.frames[charIndex(fallbackChar)].height + leading);
   }
 
   // Maps a character to its glyph index in the font, or -1 if there is no glyph for it.
@@ -696,7 +696,7 @@ public final class TextRenderer {
       return;
     }
 
-    Binding[] aglyph = font.bindings;
+    Binding[] aglyph = font.frames;
 
     byte linespacing = lineHeight;
 
@@ -816,7 +816,7 @@ public final class TextRenderer {
       i = charIndex(space);
     }
 
-    return font.bindings[i].width;
+    return font.frames[i].width;
   }
 
   /**
