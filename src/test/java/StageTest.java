@@ -1,0 +1,156 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StageTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameDriver.start();
+	}
+
+	static int field(Stage stage, String name) throws Exception {
+		return (Integer) GameDriver.field(stage, name);
+	}
+
+	@Test
+	public void aPickOnATargetScoresAndOneBesideItShakesTheView() throws Exception {
+		Stage stage = GameDriver.newGame(0);
+		int score = GameCanvas.score;
+		GameDriver.hint();
+		GameDriver.key(54);
+		GameDriver.key(53);
+		assertEquals(score, GameCanvas.score);
+		assertTrue(field(stage, "shakeEnd") > field(stage, "time"));
+		GameDriver.key(52);
+		GameDriver.key(53);
+		assertEquals(score + 100, GameCanvas.score);
+		assertEquals(2, field(stage, "left"));
+	}
+
+	@Test
+	public void theDirectionsScrollTheViewInsideTheMap() throws Exception {
+		GameDriver.newGame(0);
+		GameDriver.key(54);
+		GameDriver.key(56);
+		assertEquals(24, SceneRenderer.scrollX);
+		assertEquals(24, SceneRenderer.scrollY);
+		GameDriver.key(50);
+		GameDriver.key(50);
+		assertEquals(0, SceneRenderer.scrollY);
+	}
+
+	@Test
+	public void aHintMovesTheViewGraduallyToATargetAtACostInTime() throws Exception {
+		Stage stage = GameDriver.newGame(0);
+		int start = field(stage, "startTime");
+		GameDriver.key(-6);
+		GameDriver.answer(GameDriver.waitForDialog(6), 53);
+		assertTrue(stage.locked);
+		GameDriver.waitFor(() -> !stage.locked);
+		assertEquals(start - 15000, field(stage, "startTime"));
+		int score = GameCanvas.score;
+		GameDriver.key(53);
+		assertEquals(score + 100, GameCanvas.score);
+	}
+
+	@Test
+	public void findingAllGoesOnToTheNextWorldWhichContinueResumes() throws Exception {
+		Stage stage = GameDriver.newGame(0);
+		GameDriver.findAll(stage);
+		assertEquals(6, stage.mode);
+		GameDriver.waitFor(() -> GameCanvas.currentDialog != null && GameCanvas.currentDialog.kind == 0);
+		assertEquals(1, GameCanvas.worldIndex);
+		GameDriver.play();
+		assertEquals(0, stage.mode);
+		assertEquals(300, GameCanvas.score);
+		// the pause menu's last item goes back to the main menu, whose first item continues
+		SlidePanel pause = GameDriver.openPauseMenu();
+		for(int i = 0; i < 3; i++) {
+			GameDriver.key(56);
+		}
+		GameDriver.answer(pause, 53);
+		GameDriver.waitFor(() -> GameDriver.state() == 3 && ((int[]) GameDriver.get("state"))[3] == 2);
+		assertEquals(24, ((ListPicker) GameDriver.get("menu")).getValue());
+		GameCanvas.worldIndex = 0;
+		GameDriver.key(53);
+		GameDriver.play();
+		assertEquals(1, GameCanvas.worldIndex);
+		assertEquals(300, GameCanvas.score);
+	}
+
+	@Test
+	public void findingAllInTheLastWorldRecordsTheScoreAndReturnsToTheMenu() throws Exception {
+		GameDriver.newGame(0);
+		GameCanvas.setWorld(16);
+		GameCanvas.saveRecords((byte)1);
+		GameCanvas.score = 0;
+		GameDriver.key(-7);
+		SlidePanel pause = GameDriver.waitForDialog(3);
+		for(int i = 0; i < 3; i++) {
+			GameDriver.key(56);
+		}
+		GameDriver.answer(pause, 53);
+		GameDriver.waitFor(() -> GameDriver.state() == 3 && ((int[]) GameDriver.get("state"))[3] == 2);
+		GameDriver.key(53);
+		Stage stage = GameDriver.play();
+		assertEquals(16, GameCanvas.worldIndex);
+		GameDriver.findAll(stage);
+		GameDriver.waitFor(() -> GameDriver.state() == 3);
+		assertEquals(0, GameCanvas.worldIndex);
+		assertEquals(400, ((int[]) GameDriver.get("highScores"))[0]);
+	}
+
+	// on Hard the time runs out after six hints
+	static SlidePanel timeOut(Stage stage) throws Exception {
+		while(stage.mode == 0) {
+			GameDriver.key(-6);
+			GameDriver.answer(GameDriver.waitForDialog(6), 53);
+			GameDriver.waitFor(() -> !stage.locked || stage.mode != 0);
+		}
+		assertEquals(7, stage.mode);
+		return GameDriver.waitForDialog(8);
+	}
+
+	@Test
+	public void aTimeOutAnsweredYesPlaysTheLevelAgain() throws Exception {
+		Stage stage = GameDriver.newGame(2);
+		int score = GameCanvas.score;
+		GameDriver.hint();
+		GameDriver.key(53);
+		GameDriver.answer(timeOut(stage), 53);
+		assertEquals(0, stage.mode);
+		assertEquals(score, GameCanvas.score);
+		assertEquals(3, field(stage, "left"));
+		assertEquals(5, GameDriver.state());
+	}
+
+	@Test
+	public void aTimeOutAnsweredNoRecordsTheScoreAndReturnsToTheMenu() throws Exception {
+		Stage stage = GameDriver.newGame(2);
+		GameDriver.hint();
+		GameDriver.key(53);
+		SlidePanel retry = timeOut(stage);
+		GameDriver.key(56);
+		GameDriver.answer(retry, 53);
+		GameDriver.waitFor(() -> GameDriver.state() == 3);
+		assertEquals(0, GameCanvas.worldIndex);
+		assertTrue(java.util.stream.IntStream.of((int[]) GameDriver.get("highScores")).anyMatch(score -> score == 100));
+	}
+
+	@Test
+	public void thePauseMenusMainMenuRestartsTheLevelAndLeavesIt() throws Exception {
+		Stage stage = GameDriver.newGame(0);
+		GameDriver.hint();
+		GameDriver.key(53);
+		assertEquals(100, GameCanvas.score);
+		SlidePanel pause = GameDriver.openPauseMenu();
+		for(int i = 0; i < 3; i++) {
+			GameDriver.key(56);
+		}
+		GameDriver.answer(pause, 53);
+		assertEquals(0, GameCanvas.score);
+		assertEquals(3, field(stage, "left"));
+		GameDriver.waitFor(() -> GameDriver.state() == 3);
+	}
+}
