@@ -1,11 +1,24 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.midlet.MIDlet;
+
 /**
  * Starts the game once per test JVM in MicroEmulator's headless host, as the JAD starts it, and
  * drives it by keys as a player would.
  */
-final class GameDriver {
+public final class GameDriver {
 	static GameCanvas canvas;
+
+	// a MIDlet that only hosts the engine for tests that call it directly
+	public static final class Host extends MIDlet {
+		protected void startApp() { }
+		protected void pauseApp() { }
+		protected void destroyApp(boolean unconditional) { }
+	}
+
+	static void host() throws Exception {
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GameDriver$Host", "--propertiesjad", "game.jad"});
+	}
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -67,6 +80,14 @@ final class GameDriver {
 		return field.get(owner);
 	}
 
+	// steps the menu forward to the item
+	static void select(ListPicker menu, int value) throws Exception {
+		while(menu.getValue() != value) {
+			key(54);
+			Thread.sleep(400);
+		}
+	}
+
 	// from the start-up question to the main menu, sound off
 	static ListPicker toMenu() throws Exception {
 		SlidePanel question = waitForDialog(5);
@@ -94,11 +115,7 @@ final class GameDriver {
 			answer(pause, 53);
 			waitFor(() -> state() == 3 && ((int[]) get("state"))[3] == 2);
 		}
-		ListPicker menu = (ListPicker) get("menu");
-		while(menu.getValue() != 2) {
-			key(54);
-			Thread.sleep(400);
-		}
+		select((ListPicker) get("menu"), 2);
 		key(53);
 		if(GameCanvas.worldIndex != 0) {
 			answer(waitForDialog(1), 53);

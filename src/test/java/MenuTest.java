@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest {
+	static ListPicker menu;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		GameDriver.start();
+		menu = GameDriver.toMenu();
+	}
+
+	@Test
+	public void theItemsMoveBothWaysAndWrapAround() throws Exception {
+		GameDriver.select(menu, 2);
+		GameDriver.key(54);
+		assertEquals(3, menu.getValue());
+		Thread.sleep(400);
+		GameDriver.key(52);
+		Thread.sleep(400);
+		GameDriver.key(52);
+		assertEquals(8, menu.getValue());
+		Thread.sleep(400);
+		GameDriver.key(54);
+		assertEquals(2, menu.getValue());
+		Thread.sleep(400);
+	}
+
+	@Test
+	public void eachItemOpensItsDialog() throws Exception {
+		GameDriver.select(menu, 3);
+		GameDriver.key(53);
+		GameDriver.answer(GameDriver.waitForDialog(0), -6);
+		GameDriver.select(menu, 5);
+		GameDriver.key(53);
+		SlidePanel options = GameDriver.waitForDialog(7);
+		GameDriver.key(53);
+		assertEquals(Boolean.TRUE, GameDriver.get("soundOn"));
+		GameDriver.key(56);
+		GameDriver.key(53);
+		assertFalse(Stage.transitions);
+		GameDriver.answer(options, -6);
+		GameDriver.select(menu, 6);
+		GameDriver.key(53);
+		GameDriver.answer(GameDriver.waitForDialog(0), 53);
+		GameDriver.select(menu, 8);
+		GameDriver.key(53);
+		SlidePanel exit = GameDriver.waitForDialog(4);
+		GameDriver.key(56);
+		GameDriver.answer(exit, 53);
+		assertTrue(GameCanvas.isRunning());
+		GameDriver.select(menu, 2);
+		GameDriver.key(53);
+		GameDriver.answer(GameDriver.waitForDialog(2), -6);
+	}
+}
