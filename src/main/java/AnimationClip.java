@@ -889,6 +889,7 @@ public final class AnimationClip {
       if ( active )
       {
         SceneRenderer.release();
+        active = false;
       }
       overlay = null;
     }
@@ -902,7 +903,12 @@ public final class AnimationClip {
     }
     unloadAll();
     // The dump's own clips were read directly and never reference-counted, so they are removed
-    // here instead of through release.
+    // here instead of through release, and the image that loadDump acquired is released.
+    AnimationClip group[] = (AnimationClip[])groupsByName.get( currentPath );
+    if ( group.length != 0 )
+    {
+      ImageCache.release( group[0].sheet.group, group[0].sheet.name );
+    }
     sheets.remove( currentPath );
     groupsByName.remove( currentPath );
     currentPath = null;
