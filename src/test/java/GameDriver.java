@@ -93,8 +93,7 @@ public final class GameDriver {
 		SlidePanel question = waitForDialog(5);
 		key(56);
 		answer(question, 53);
-		waitFor(() -> state() == 3 && get("menu") != null && ((int[]) get("state"))[3] == 2);
-		return (ListPicker) get("menu");
+		return waitForMenu();
 	}
 
 	static Stage stage() throws Exception {
@@ -108,14 +107,9 @@ public final class GameDriver {
 		}
 		if(state() == 5) {
 			play();
-			SlidePanel pause = openPauseMenu();
-			for(int i = 0; i < 3; i++) {
-				key(56);
-			}
-			answer(pause, 53);
-			waitFor(() -> state() == 3 && ((int[]) get("state"))[3] == 2);
+			leaveLevel();
 		}
-		select((ListPicker) get("menu"), 2);
+		select(waitForMenu(), 2);
 		key(53);
 		if(GameCanvas.worldIndex != 0) {
 			answer(waitForDialog(1), 53);
@@ -143,6 +137,20 @@ public final class GameDriver {
 	static SlidePanel openPauseMenu() throws Exception {
 		key(-7);
 		return waitForDialog(3);
+	}
+
+	// the pause menu's last item, back to the main menu
+	static void leaveLevel() throws Exception {
+		SlidePanel pause = openPauseMenu();
+		for(int i = 0; i < 3; i++) {
+			key(56);
+		}
+		answer(pause, 53);
+	}
+
+	static ListPicker waitForMenu() throws Exception {
+		waitFor(() -> state() == 3 && ((int[]) get("state"))[3] == 2);
+		return (ListPicker) get("menu");
 	}
 
 	// asks for a hint, answers yes and waits until the view has moved

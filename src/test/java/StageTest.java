@@ -64,14 +64,9 @@ public class StageTest {
 		GameDriver.play();
 		assertEquals(0, stage.mode);
 		assertEquals(300, GameCanvas.score);
-		// the pause menu's last item goes back to the main menu, whose first item continues
-		SlidePanel pause = GameDriver.openPauseMenu();
-		for(int i = 0; i < 3; i++) {
-			GameDriver.key(56);
-		}
-		GameDriver.answer(pause, 53);
-		GameDriver.waitFor(() -> GameDriver.state() == 3 && ((int[]) GameDriver.get("state"))[3] == 2);
-		assertEquals(24, ((ListPicker) GameDriver.get("menu")).getValue());
+		// back on the main menu its first item continues
+		GameDriver.leaveLevel();
+		assertEquals(24, GameDriver.waitForMenu().getValue());
 		GameCanvas.worldIndex = 0;
 		GameDriver.key(53);
 		GameDriver.play();
@@ -85,13 +80,8 @@ public class StageTest {
 		GameCanvas.setWorld(16);
 		GameCanvas.saveRecords((byte)1);
 		GameCanvas.score = 0;
-		GameDriver.key(-7);
-		SlidePanel pause = GameDriver.waitForDialog(3);
-		for(int i = 0; i < 3; i++) {
-			GameDriver.key(56);
-		}
-		GameDriver.answer(pause, 53);
-		GameDriver.waitFor(() -> GameDriver.state() == 3 && ((int[]) GameDriver.get("state"))[3] == 2);
+		GameDriver.leaveLevel();
+		GameDriver.waitForMenu();
 		GameDriver.key(53);
 		Stage stage = GameDriver.play();
 		assertEquals(16, GameCanvas.worldIndex);
@@ -144,11 +134,7 @@ public class StageTest {
 		GameDriver.hint();
 		GameDriver.key(53);
 		assertEquals(100, GameCanvas.score);
-		SlidePanel pause = GameDriver.openPauseMenu();
-		for(int i = 0; i < 3; i++) {
-			GameDriver.key(56);
-		}
-		GameDriver.answer(pause, 53);
+		GameDriver.leaveLevel();
 		assertEquals(0, GameCanvas.score);
 		assertEquals(3, field(stage, "left"));
 		GameDriver.waitFor(() -> GameDriver.state() == 3);

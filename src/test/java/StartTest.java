@@ -8,8 +8,9 @@ public class StartTest {
 		GameDriver.start();
 		assertEquals(500, GameDriver.state());
 		assertEquals("Play with sound?", ResourceLoader.getString(22));
-		ListPicker menu = GameDriver.toMenu();
+		GameDriver.answer(GameDriver.waitForDialog(5), 53);
+		ListPicker menu = GameDriver.waitForMenu();
 		assertEquals(2, menu.getValue());
-		assertEquals(Boolean.FALSE, GameDriver.get("soundOn"));
+		assertEquals(Boolean.TRUE, GameDriver.get("soundOn"));
 	}
 }
