@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -113,6 +117,19 @@ public class StageTest {
 		assertEquals(score, GameCanvas.score);
 		assertEquals(3, field(stage, "left"));
 		assertEquals(5, GameDriver.state());
+		// the view is drawn afresh at the map's top left: a light cell, then the dark one beside it
+		Field front = SceneRenderer.class.getDeclaredField("frontBuffer");
+		front.setAccessible(true);
+		CacheEntry tiles = ImageCache.find("level.obj", "level.png");
+		for(int cell = 0; cell < 2; cell++) {
+			assertEquals(pixel(tiles.image, tiles.frames[cell].x + 16, tiles.frames[cell].y + 16), pixel((Image) front.get(null), cell * 32 + 16, 16));
+		}
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
 	}
 
 	@Test
