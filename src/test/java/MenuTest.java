@@ -32,7 +32,11 @@ public class MenuTest {
 	public void eachItemOpensItsDialog() throws Exception {
 		GameDriver.select(menu, 3);
 		GameDriver.key(53);
-		GameDriver.answer(GameDriver.waitForDialog(0), -6);
+		SlidePanel help = GameDriver.waitForDialog(0);
+		// the help is longer than its box, and 8 pages on
+		GameDriver.key(56);
+		GameDriver.waitFor(() -> SlidePanel.mViewOffset > 0);
+		GameDriver.answer(help, -6);
 		GameDriver.select(menu, 5);
 		GameDriver.key(53);
 		SlidePanel options = GameDriver.waitForDialog(7);
