@@ -839,7 +839,7 @@ public final class AnimationClip {
       dumpNames = null;
       dumpNames = ResourceLoader.readHashtable( dis, new String() );
       names = new String[ResourceLoader.unsignedByte( dis.readByte() )];
-      for( byte i = 0; i < names.length; i++ )
+      for( int i = 0; i < names.length; i++ )
       {
         // Every name gets '3' appended before it is used as a resource name.
         names[i] = ResourceLoader.readString( dis ) + '3';

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
 
-  // reference counts per image name
+  // reference counts per cache entry
   private static Hashtable refCounts = new Hashtable(20);
   private static Hashtable groups = new Hashtable(10);
 
@@ -27,16 +27,16 @@ public final class ImageCache {
         Integer cnt;
         // A missing count or a count of one means this is the last holder, so the image is dropped
         // and the count stays at zero rather than going negative.
-        if ((cnt = (Integer) refCounts.get(name)) == null ||
+        if ((cnt = (Integer) refCounts.get(entry)) == null ||
             cnt.intValue() == 1) {
           // free the image
           entry.image = null;
 
           // set the reference count
-          refCounts.put(name, new Integer(0));
+          refCounts.put(entry, new Integer(0));
         } else {
           // don't dispose the image, just decrement reference
-          refCounts.put(name, new Integer(cnt.intValue() - 1));
+          refCounts.put(entry, new Integer(cnt.intValue() - 1));
         }
       }
     }
@@ -52,9 +52,9 @@ public final class ImageCache {
     if ((entry = find(group, name)) != null) {
       Integer cnt;
       // The image is loaded only on the first acquire after a count of zero; later acquires just
-      // raise the count. Counts are keyed by name alone, so the same name in two groups shares one
-      // count.
-      if ((cnt = (Integer) refCounts.get(name)) == null ||
+      // raise the count. Counts are kept per entry, so the same name in two groups has a count of
+      // its own.
+      if ((cnt = (Integer) refCounts.get(entry)) == null ||
           cnt.intValue() == 0) {
         // set the reference count
         cnt = new Integer(0);
@@ -64,7 +64,7 @@ public final class ImageCache {
       }
 
       // increment reference count
-      refCounts.put(name, new Integer(cnt.intValue() + 1));
+      refCounts.put(entry, new Integer(cnt.intValue() + 1));
     }
   }
 
@@ -116,7 +116,7 @@ public final class ImageCache {
       entry = new CacheEntry(null, frames, group, name);
 
       // set the reference count
-      refCounts.put(name, new Integer(0));
+      refCounts.put(entry, new Integer(0));
 
       // add to the cache
       g.put(name, entry);

@@ -59,8 +59,9 @@ public final class SceneRenderer {
                for(int k = 0; k < layer.palette.length; k += 2) {
                   int pos = ResourceLoader.readShortBigEndian(layer.palette, k);
                   if(data[pos++] == 2) {
-                     // skip the position and offset bytes of the entry
-                     pos += 6;
+                     // skip the position and offset bytes of the entry; positions take two shorts
+                     // with colorKey 1, else two bytes
+                     pos += layer.colorKey == 1 ? 6 : 4;
                      byte length = data[pos++];
                      currentName = new String(data, pos, length);
                      if(randomOffset) {

@@ -22,7 +22,7 @@ final public class SlidePanel {
 	public int kind = -1;
 	private String PANEL_TEXT;
 	private String[] lines;
-	private String[] subLines = new String[0];
+	private String[] subLines;
 	public static int mViewOffset;
 	public static int mSelected;
 	public static byte mKeysPressed;

@@ -37,7 +37,7 @@ public final class TextRenderer {
     if ((c >= '\u0410' && c <= '\u042f') || c == '\u0401') {
       int j = upperVariant ? 41 : 1;
 
-      if (c < '\u0416') {
+      if (c >= '\u0410' && c < '\u0416') {
         // For example, U+0410 with upperVariant off gives 0 + 1 = 1, and U+0415 gives 6.
         i = c - 1040 + j;
       } else if (c == '\u0401') {
@@ -953,9 +953,9 @@ public final class TextRenderer {
         }
 
         iteration1++;
-        if (iteration1 >= charsCount) {
-          // Reaching the end of the text counts as a break at charsCount. The increment at 889
-          // then ends the outer loop.
+        if (iteration1 >= charsCount && currentWidth <= w) {
+          // Reaching the end of the text within w counts as a break at charsCount. The increment
+          // at 889 then ends the outer loop.
           breakIndex = iteration1;
           lastValidWidth = currentWidth;
           break;
@@ -963,8 +963,9 @@ public final class TextRenderer {
       }
 
       // The preference order is: the last space or newline, then the character after the last
-      // punctuation break, then a hard cut at the current position.
-      int finalIndex = breakIndex >= 0 ? breakIndex : newLineIndex >= 0 ? newLineIndex + 1 : iteration1;
+      // punctuation break, then a hard cut before the character that passed w, unless it is the
+      // line's first.
+      int finalIndex = breakIndex >= 0 ? breakIndex : newLineIndex >= 0 ? newLineIndex + 1 : Math.max(iteration1 - 1, startIndex + 1);
       int len = finalIndex - startIndex;
       String word = len != 0 ? new String(chars, startIndex, len) : "";
 

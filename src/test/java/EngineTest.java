@@ -62,7 +62,7 @@ public class EngineTest {
 	static int refCount(String name) throws Exception {
 		Field counts = ImageCache.class.getDeclaredField("refCounts");
 		counts.setAccessible(true);
-		return ((Integer) ((Hashtable) counts.get(null)).get(name)).intValue();
+		return ((Integer) ((Hashtable) counts.get(null)).get(ImageCache.find("interface.obj", name))).intValue();
 	}
 
 	static boolean draw(String anim, boolean mirror, long time, boolean loop) {
@@ -115,6 +115,21 @@ public class EngineTest {
 	}
 
 	@Test
+	public void anImageNamedInTwoGroupsLoadsForEach() throws Exception {
+		for(String group : new String[] {"one.obj", "two.obj"}) {
+			new Data().str(group).le(1).str("pic1.jpg").le(1).le(0).le(0).le(0).le(8).le(8).save(group);
+			ImageCache.loadGroup(group);
+		}
+		ImageCache.acquire("one.obj", "pic1.jpg");
+		ImageCache.acquire("two.obj", "pic1.jpg");
+		assertNotNull(ImageCache.find("two.obj", "pic1.jpg").image);
+		ImageCache.release("one.obj", "pic1.jpg");
+		assertNull(ImageCache.find("one.obj", "pic1.jpg").image);
+		assertNotNull(ImageCache.find("two.obj", "pic1.jpg").image);
+		ImageCache.release("two.obj", "pic1.jpg");
+	}
+
+	@Test
 	public void aClipsValuesAreReadByElement() throws Exception {
 		Data.Clip clip = new Data.Clip("values", 10);
 		clip.element(4, 0, 0, "TEXT");
@@ -135,9 +150,15 @@ public class EngineTest {
 		AnimationClip.release("values.anm3");
 	}
 
-	// a scene of one layer: the sheet's frame 0 at (x, y), or a clip entry of walk.anm3 there
-	static void scene(String name, boolean clip, int x, int y) throws Exception {
-		Data entry = new Data().b(clip ? 2 : 1).be16(x).be16(y);
+	// a scene of one layer: the sheet's frame 0 at (x, y), or a clip entry of walk.anm3 there;
+	// positions are shorts with grid 1, else bytes in grid steps
+	static void scene(String name, boolean clip, int x, int y, int grid) throws Exception {
+		Data entry = new Data().b(clip ? 2 : 1);
+		if(grid == 1) {
+			entry.be16(x).be16(y);
+		} else {
+			entry.b(x / grid, y / grid);
+		}
 		if(clip) {
 			entry.b(5, 0).b(4).b('w', 'a', 'l', 'k');
 		} else {
@@ -150,7 +171,7 @@ public class EngineTest {
 			file.le(0);
 		}
 		file.b(1)
-			.b(1, clip ? 2 : 0, 0, 0).le16(32).le16(32).b(0)
+			.b(grid, clip ? 2 : 0, 0, 0).le16(32).le16(32).b(0)
 			.le(entry.size()).bytes(entry.out.toByteArray()).le(2).be16(0).le(0)
 			.save(name);
 	}
@@ -165,8 +186,13 @@ public class EngineTest {
 		map.anchor = 0;
 		map.element(2, 0, 0, "LOCATOR");
 		map.keys(new int[] {0, 100}, new int[] {0, 120});
-		Data.clips(intro, map).le(2).str("intro").str("pic1.jpg").str("map").str("cut.dmp").b(1).str("walk.anm").save("cut.dmp");
-		scene("cut.dmp2", false, 70, 100);
+		// more names than a signed byte counts
+		Data dump = Data.clips(intro, map).le(2).str("intro").str("pic1.jpg").str("map").str("cut.dmp").b(130).str("walk.anm");
+		for(int i = 1; i < 130; i++) {
+			dump.str("name" + i);
+		}
+		dump.save("cut.dmp");
+		scene("cut.dmp2", false, 70, 100, 1);
 		AnimationClip.loadDump("cut.dmp");
 		assertEquals("cut.dmp", AnimationClip.getCurrentPath());
 		fresh();
@@ -200,19 +226,21 @@ public class EngineTest {
 
 	@Test
 	public void aScenesClipEntriesAnimateOnTop() throws Exception {
-		scene("anim.scn", true, 50, 60);
-		SceneRenderer.load("/anim.scn");
-		SceneRenderer.setViewSize(240, 320);
-		SceneRenderer.setScroll(0, 0);
-		fresh();
-		SceneRenderer.animate(1000);
-		SceneRenderer.paint(g, 0, 0, 1100);
-		assertFrameAt(75, 70);
-		SceneRenderer.animate(1050);
-		SceneRenderer.paint(g, 0, 0, 1100);
-		assertFrameAt(65, 70);
-		SceneRenderer.release();
-		assertNull(AnimationClip.getClip("walk.anm3", "walk"));
+		for(int grid : new int[] {1, 10}) {
+			scene("anim.scn", true, 50, 60, grid);
+			SceneRenderer.load("/anim.scn");
+			SceneRenderer.setViewSize(240, 320);
+			SceneRenderer.setScroll(0, 0);
+			fresh();
+			SceneRenderer.animate(1000);
+			SceneRenderer.paint(g, 0, 0, 1100);
+			assertFrameAt(75, 70);
+			SceneRenderer.animate(1050);
+			SceneRenderer.paint(g, 0, 0, 1100);
+			assertFrameAt(65, 70);
+			SceneRenderer.release();
+			assertNull(AnimationClip.getClip("walk.anm3", "walk"));
+		}
 	}
 
 	@Test
@@ -289,6 +317,21 @@ public class EngineTest {
 		assertEquals(0xffffff, pixel(93, 31));
 		assertEquals(1, font.drawColumns(g, new String[] {"ab", "c"}, new String[] {"d", "ef"}, 10, 20, 100, 12, 0));
 		ImageCache.release(glyphs);
+	}
+
+	@Test
+	public void textMeasuresAndWrapsWithinItsWidth() throws Exception {
+		// glyph 2 the fallback, 8 wide; glyph 7 the capital Io, 3 wide
+		new Data().str("glyphs.obj").le(1).str("glyphs.png").le(2)
+			.le(2).le(0).le(0).le(8).le(11).le(7).le(0).le(0).le(3).le(11).save("glyphs.obj");
+		ImageCache.loadGroup("glyphs.obj");
+		TextRenderer font = new TextRenderer();
+		font.setup(ImageCache.find("glyphs.obj", "glyphs.png"), '\u0431', (byte)0, (byte)0, false, true);
+		assertEquals(3, font.stringWidth("\u0401"));
+		// every glyph 8 wide, and the wrap counts 9 a character
+		font.setup(ImageCache.getOrLoad("font.obj", "font.png"), '\u0431', (byte)0, (byte)0, false, true);
+		assertArrayEquals(new String[] {"ab", "cd"}, font.wrapText("ab cd", 36));
+		assertArrayEquals(new String[] {"ab", "cd", "ef"}, font.wrapText("abcdef", 20));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +28,17 @@ public class MenuTest {
 		GameDriver.key(54);
 		assertEquals(2, menu.getValue());
 		Thread.sleep(400);
+	}
+
+	@Test
+	public void aChoiceDialogPaintsBeforeItHasText() throws Exception {
+		SlidePanel dialog = new SlidePanel(5, 288);
+		dialog.setChoice(true);
+		dialog.slideIn(0);
+		synchronized(GameDriver.canvas) {
+			dialog.paintFrame(Image.createImage(240, 320).getGraphics(), 400);
+		}
+		assertTrue(dialog.isEntered());
 	}
 
 	@Test
