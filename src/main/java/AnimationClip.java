@@ -601,6 +601,8 @@ public final class AnimationClip {
       }
       catch( Exception e )
       {
+        // A clip file that could not be read takes no reference, so a later load tries again.
+        start = 0;
       }
       finally
       {

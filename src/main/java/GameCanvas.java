@@ -1489,8 +1489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public final void showNotify() { resumeGame(); }
-	public final void hideNotify() { pauseGame(); }
+	public final synchronized void showNotify() { resumeGame(); }
+	public final synchronized void hideNotify() { pauseGame(); }
 	
 	public static final void stopGame() { running = false; }
 

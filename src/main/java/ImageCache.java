@@ -176,9 +176,15 @@ public final class ImageCache {
         register(group, frame, frames);
       }
     } catch (IOException e) {
-      // Any read failure is turned into an unchecked exception with no message, and the stream is
-      // never closed here.
+      // Any read failure is turned into an unchecked exception with no message.
       throw new IllegalArgumentException();
+    } finally {
+      try {
+        if (in != null) {
+          in.close();
+        }
+      } catch (IOException e) {
+      }
     }
   }
 

@@ -389,9 +389,10 @@ public final class ResourceLoader {
 	////////////////////////////////////////////////////////////////
 	public static final void loadImages(String resource) {
 		clearImages();
+		DataInputStream dis = null;
 
 		try {
-			DataInputStream dis = ResourceLoader.openResource(resource);
+			dis = ResourceLoader.openResource(resource);
 
 			if (null != dis) {
 				// Read images
@@ -435,6 +436,13 @@ public final class ResourceLoader {
 		}
 		catch (Exception e) {
 		} // end catch
+		finally {
+			try {
+				if (null != dis)
+					dis.close();
+			} catch (Exception e) {
+			}
+		}
 	} // end method loadImages
 
 	public static final void clearImages() {
