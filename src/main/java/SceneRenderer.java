@@ -23,8 +23,8 @@ public final class SceneRenderer {
    private static int viewWidth;
    private static int viewHeight;
    private static boolean loaded;
-   private static String[] stringPairs;
-   private static String[] recordNames;
+   private static String[] imagePairs;
+   private static String[] clipNames;
    private static CacheEntry[] layerFrameSets;
    private static Image bufferA;
    private static Image bufferB;
@@ -42,7 +42,7 @@ public final class SceneRenderer {
    }
 
    /**
-    * Sets the time of every clip referenced by a layer whose alphaFormat is 2. With randomOffset
+    * Sets the time of every clip referenced by a layer whose type is 2. With randomOffset
     * each clip starts at a random point within its width, so copies do not move in step. Negative
     * times and an unloaded scene are ignored.
     */
@@ -50,26 +50,26 @@ public final class SceneRenderer {
       if(time >= 0L && layers != null && layers.length != 0) {
          for(int i = 0; i < layers.length; ++i) {
             SpriteInfo layer;
-            if((layer = layers[i]).alphaFormat == 2) {
-               String recordName = recordNames[layer.paletteFormat];
-               byte[] data = layer.pixels;
+            if((layer = layers[i]).type == 2) {
+               String clipName = clipNames[layer.clipSet];
+               byte[] data = layer.entries;
 
-               // palette holds big-endian shorts, each an offset into pixels where an entry begins
+               // entryOffsets holds big-endian shorts, each an offset into entries where an entry begins
                // with its type byte.
-               for(int k = 0; k < layer.palette.length; k += 2) {
-                  int pos = ResourceLoader.readShortBigEndian(layer.palette, k);
+               for(int k = 0; k < layer.entryOffsets.length; k += 2) {
+                  int pos = ResourceLoader.readShortBigEndian(layer.entryOffsets, k);
                   if(data[pos++] == 2) {
                      // skip the position and offset bytes of the entry; positions take two shorts
-                     // with colorKey 1, else two bytes
-                     pos += layer.colorKey == 1 ? 6 : 4;
+                     // with gridStep 1, else two bytes
+                     pos += layer.gridStep == 1 ? 6 : 4;
                      byte length = data[pos++];
                      currentName = new String(data, pos, length);
                      if(randomOffset) {
-                        int width = AnimationClip.getClip(recordName, currentName).getWidth();
+                        int width = AnimationClip.getClip(clipName, currentName).getWidth();
                         int offset = MathUtil.randomInt(width);
-                        AnimationClip.setTime(recordName, currentName, time - offset);
+                        AnimationClip.setTime(clipName, currentName, time - offset);
                      } else {
-                        AnimationClip.setTime(recordName, currentName, time);
+                        AnimationClip.setTime(clipName, currentName, time);
                      }
                   }
                }
@@ -102,7 +102,7 @@ public final class SceneRenderer {
    }
 
    /**
-    * Only the call that drops the count to zero frees the scene and releases every clip record and
+    * Only the call that drops the count to zero frees the scene and releases every clip file and
     * image group it acquired. Extra calls at zero do nothing.
     */
    public static final void release() {
@@ -120,16 +120,16 @@ public final class SceneRenderer {
          bufferB = (bufferA = frontBuffer = (backBuffer = null));
          focusLayer = null;
 
-         for(int i = 0; i < recordNames.length; ++i) {
-            AnimationClip.release(recordNames[i]);
+         for(int i = 0; i < clipNames.length; ++i) {
+            AnimationClip.release(clipNames[i]);
          }
 
-         for(int i = 0; i < stringPairs.length >> 1; ++i) {
-            ImageCache.release(stringPairs[i << 1], stringPairs[(i << 1) + 1]);
+         for(int i = 0; i < imagePairs.length >> 1; ++i) {
+            ImageCache.release(imagePairs[i << 1], imagePairs[(i << 1) + 1]);
          }
 
          layerFrameSets = null;
-         stringPairs = recordNames = null;
+         imagePairs = clipNames = null;
       }
    }
 
@@ -159,36 +159,36 @@ public final class SceneRenderer {
             byte pairCount = stream.readByte();
             // The count is read as unsigned for the array size, but the loop compares against the
             // signed byte. Counts of 128 or more therefore leave the array unfilled.
-            stringPairs = new String[ResourceLoader.unsignedByte(pairCount) * 2];
+            imagePairs = new String[ResourceLoader.unsignedByte(pairCount) * 2];
 
             for(int i = 0; i < pairCount; ++i) {
-               stringPairs[i * 2] = ResourceLoader.readString(stream);
-               stringPairs[i * 2 + 1] = ResourceLoader.readString(stream);
+               imagePairs[i * 2] = ResourceLoader.readString(stream);
+               imagePairs[i * 2 + 1] = ResourceLoader.readString(stream);
             }
 
-            recordNames = new String[ResourceLoader.readIntLittle(stream)];
+            clipNames = new String[ResourceLoader.readIntLittle(stream)];
 
-            for(int i = 0; i < recordNames.length; ++i) {
-               recordNames[i] = ResourceLoader.readString(stream);
-               // The last character of each record name is replaced with "3", so "intro1" becomes
+            for(int i = 0; i < clipNames.length; ++i) {
+               clipNames[i] = ResourceLoader.readString(stream);
+               // The last character of each clip name is replaced with "3", so "intro1" becomes
                // "intro3".
-               recordNames[i] = recordNames[i].substring(0, recordNames[i].length() - 1);
-               recordNames[i] = (new StringBuffer()).append(recordNames[i]).append("3").toString();
+               clipNames[i] = clipNames[i].substring(0, clipNames[i].length() - 1);
+               clipNames[i] = (new StringBuffer()).append(clipNames[i]).append("3").toString();
             }
 
-            for(int i = 0; i < recordNames.length; ++i) {
-               AnimationClip.load(recordNames[i]);
+            for(int i = 0; i < clipNames.length; ++i) {
+               AnimationClip.load(clipNames[i]);
             }
 
-            for(int i = 0; i < stringPairs.length; i += 2) {
+            for(int i = 0; i < imagePairs.length; i += 2) {
                // A group not yet cached is loaded and looked up again before it is acquired;
                // release undoes each acquire.
-               if(ImageCache.find(stringPairs[i], stringPairs[i + 1]) == null) {
-                  ImageCache.loadGroup(stringPairs[i]);
-                  ImageCache.find(stringPairs[i], stringPairs[i + 1]);
+               if(ImageCache.find(imagePairs[i], imagePairs[i + 1]) == null) {
+                  ImageCache.loadGroup(imagePairs[i]);
+                  ImageCache.find(imagePairs[i], imagePairs[i + 1]);
                }
 
-               ImageCache.acquire(stringPairs[i], stringPairs[i + 1]);
+               ImageCache.acquire(imagePairs[i], imagePairs[i + 1]);
             }
 
             byte layerCount = stream.readByte();
@@ -200,22 +200,22 @@ public final class SceneRenderer {
                layerVisible[i] = true;
                layers[i] = new SpriteInfo();
                SpriteInfo layer = layers[i];
-               // Versions before 3 store colorKey in one byte, later ones in a little-endian
+               // Versions before 3 store gridStep in one byte, later ones in a little-endian
                // short.
                if(formatVersion < 3) {
-                  layer.colorKey = stream.readByte();
+                  layer.gridStep = stream.readByte();
                } else {
-                  layer.colorKey = ResourceLoader.readShortLittle(stream);
+                  layer.gridStep = ResourceLoader.readShortLittle(stream);
                }
-               layer.alphaFormat = stream.readByte();
-               layer.pixelFormat = stream.readByte();
-               layer.paletteFormat = stream.readByte();
-               layer.frameWidth = ResourceLoader.readShortLittle(stream);
-               layer.frameHeight = ResourceLoader.readShortLittle(stream);
-               // pixelFormat selects a string pair (index * 2). A negative value means the layer
+               layer.type = stream.readByte();
+               layer.frameSet = stream.readByte();
+               layer.clipSet = stream.readByte();
+               layer.cellWidth = ResourceLoader.readShortLittle(stream);
+               layer.cellHeight = ResourceLoader.readShortLittle(stream);
+               // frameSet selects an image pair (index * 2). A negative value means the layer
                // has no frame set and is never drawn by the buffer pass.
-               if(layer.pixelFormat >= 0) {
-                  layerFrameSets[i] = ImageCache.find(stringPairs[layer.pixelFormat << 1], stringPairs[(layer.pixelFormat << 1) + 1]);
+               if(layer.frameSet >= 0) {
+                  layerFrameSets[i] = ImageCache.find(imagePairs[layer.frameSet << 1], imagePairs[(layer.frameSet << 1) + 1]);
                }
 
                // If several layers are flagged, the last flagged one becomes focusLayer.
@@ -223,24 +223,24 @@ public final class SceneRenderer {
                   focusLayer = layer;
                }
 
-               int pixelsLength = ResourceLoader.readIntLittle(stream);
-               layer.pixels = new byte[pixelsLength];
+               int entriesLength = ResourceLoader.readIntLittle(stream);
+               layer.entries = new byte[entriesLength];
 
                // Reads until the array is full, since read may return fewer bytes. A read of -1 at
                // the end of the stream would make this loop forever.
-               for(int read = 0; read != pixelsLength; read += stream.read(layer.pixels, read, pixelsLength - read)) {
+               for(int read = 0; read != entriesLength; read += stream.read(layer.entries, read, entriesLength - read)) {
                }
 
-               int paletteLength = ResourceLoader.readIntLittle(stream);
-               layer.palette = new byte[paletteLength];
+               int offsetsLength = ResourceLoader.readIntLittle(stream);
+               layer.entryOffsets = new byte[offsetsLength];
 
-               for(int read = 0; read != paletteLength; read += stream.read(layer.palette, read, paletteLength - read)) {
+               for(int read = 0; read != offsetsLength; read += stream.read(layer.entryOffsets, read, offsetsLength - read)) {
                }
 
-               int alphaLength = ResourceLoader.readIntLittle(stream);
-               layer.alpha = new byte[alphaLength];
+               int cellsLength = ResourceLoader.readIntLittle(stream);
+               layer.cells = new byte[cellsLength];
 
-               for(int read = 0; read != alphaLength; read += stream.read(layer.alpha, read, alphaLength - read)) {
+               for(int read = 0; read != cellsLength; read += stream.read(layer.cells, read, cellsLength - read)) {
                }
             }
 
@@ -315,48 +315,48 @@ public final class SceneRenderer {
             SpriteInfo layer = layers[i];
             CacheEntry frames = layerFrameSets[i];
             if(layerVisible[i] && frames != null && layer != focusLayer) {
-               // A non-empty alpha array holds blocks of [unsigned block length, row, column,
-               // frame indices...]. Each index selects a big-endian short in palette, which is an
-               // offset into pixels.
-               if(layer.alpha != null && layer.alpha.length != 0) {
+               // A non-empty cells array holds blocks of [unsigned block length, row, column,
+               // frame indices...]. Each index selects a big-endian short in entryOffsets, which is an
+               // offset into entries.
+               if(layer.cells != null && layer.cells.length != 0) {
                   // the layer is split into cells; only cells inside the view are drawn
-                  int firstColumn = scrollX / layer.frameWidth;
-                  int lastColumn = (scrollX + viewWidth) / layer.frameWidth;
-                  int firstRow = scrollY / layer.frameHeight;
-                  int lastRow = (scrollY + viewHeight) / layer.frameHeight;
+                  int firstColumn = scrollX / layer.cellWidth;
+                  int lastColumn = (scrollX + viewWidth) / layer.cellWidth;
+                  int firstRow = scrollY / layer.cellHeight;
+                  int lastRow = (scrollY + viewHeight) / layer.cellHeight;
                   int blockSize;
 
-                  for(int pos = 0; pos < layer.alpha.length; pos += blockSize) {
-                     byte row = layer.alpha[pos + 1];
-                     byte column = layer.alpha[pos + 2];
+                  for(int pos = 0; pos < layer.cells.length; pos += blockSize) {
+                     byte row = layer.cells[pos + 1];
+                     byte column = layer.cells[pos + 2];
                      int blockEnd;
-                     if((blockEnd = layer.alpha[pos]) < 0) {
+                     if((blockEnd = layer.cells[pos]) < 0) {
                         blockEnd += 256;
                      }
 
                      if(column >= firstColumn && column <= lastColumn && row >= firstRow && row <= lastRow) {
-                        int cellX = column * layer.frameWidth;
-                        int cellY = row * layer.frameHeight;
+                        int cellX = column * layer.cellWidth;
+                        int cellY = row * layer.cellHeight;
 
                         for(int k = pos + 3; k < pos + blockEnd; ++k) {
                            int index;
-                           if((index = layer.alpha[k]) < 0) {
+                           if((index = layer.cells[k]) < 0) {
                               index += 256;
                            }
 
-                           paintFrame(target, layer, frames, layer.palette[index + index] << 8 | layer.palette[index + index + 1] & 255, shiftX, shiftY, (byte)1, time, cellX, cellY, layer.frameWidth, layer.frameHeight);
+                           paintFrame(target, layer, frames, layer.entryOffsets[index + index] << 8 | layer.entryOffsets[index + index + 1] & 255, shiftX, shiftY, (byte)1, time, cellX, cellY, layer.cellWidth, layer.cellHeight);
                         }
                      }
 
                      // The block length counts its own three header bytes. A zero length would
                      // make this loop spin forever.
-                     if((blockSize = layer.alpha[pos]) < 0) {
+                     if((blockSize = layer.cells[pos]) < 0) {
                         blockSize += 256;
                      }
                   }
                } else {
-                  for(int k = 0; k < layer.palette.length; k += 2) {
-                     paintFrame(target, layer, frames, ResourceLoader.readShortBigEndian(layer.palette, k), shiftX, shiftY, (byte)1, time, 0, 0, mapWidth, mapHeight);
+                  for(int k = 0; k < layer.entryOffsets.length; k += 2) {
+                     paintFrame(target, layer, frames, ResourceLoader.readShortBigEndian(layer.entryOffsets, k), shiftX, shiftY, (byte)1, time, 0, 0, mapWidth, mapHeight);
                   }
                }
             }
@@ -385,9 +385,9 @@ public final class SceneRenderer {
             for(int i = 0; i < layers.length; ++i) {
                SpriteInfo layer = layers[i];
                CacheEntry frames = layerFrameSets[i];
-               if(layer.alphaFormat == 2) {
-                  for(int k = 0; k < layer.palette.length; k += 2) {
-                     paintFrame(graphics, layer, frames, layer.palette[k] << 8 | layer.palette[k + 1] & 255, x, y, (byte)2, time, 0, 0, mapWidth, mapHeight);
+               if(layer.type == 2) {
+                  for(int k = 0; k < layer.entryOffsets.length; k += 2) {
+                     paintFrame(graphics, layer, frames, layer.entryOffsets[k] << 8 | layer.entryOffsets[k + 1] & 255, x, y, (byte)2, time, 0, 0, mapWidth, mapHeight);
                   }
                }
             }
@@ -403,13 +403,13 @@ public final class SceneRenderer {
    }
 
    /**
-    * Draws one entry of a layer's pixel data at the given byte offset, only if its type byte
+    * Draws one entry of a layer's entries at the given byte offset, only if its type byte
     * equals kind (1 = image frame, 2 = animation clip). With a zero shift the whole frame is
     * drawn, clipped to the area. Otherwise only the parts that fall in the strips newly uncovered
     * by the scroll are drawn.
     */
    private static final void paintFrame(Graphics graphics, SpriteInfo layer, CacheEntry frames, int offset, int shiftX, int shiftY, byte kind, long time, int areaX, int areaY, int areaWidth, int areaHeight) {
-      byte[] data = layer.pixels;
+      byte[] data = layer.entries;
       byte type;
       if((type = data[offset++]) != kind) {
          return;
@@ -417,10 +417,10 @@ public final class SceneRenderer {
 
       int posX;
       int posY;
-      // A colorKey of 1 means positions are stored as two big-endian shorts. Any other value is a
-      // grid step: positions are two unsigned bytes multiplied by it, so byte 200 with colorKey 16
+      // A gridStep of 1 means positions are stored as two big-endian shorts. Any other value is a
+      // grid step: positions are two unsigned bytes multiplied by it, so byte 200 with gridStep 16
       // gives 3200.
-      if(layer.colorKey == 1) {
+      if(layer.gridStep == 1) {
          posX = ResourceLoader.readShortBigEndian(data, offset);
          offset += 2;
          posY = ResourceLoader.readShortBigEndian(data, offset);
@@ -431,13 +431,13 @@ public final class SceneRenderer {
             gridX += 256;
          }
 
-         posX = gridX * layer.colorKey;
+         posX = gridX * layer.gridStep;
          int gridY;
          if((gridY = data[offset++]) < 0) {
             gridY += 256;
          }
 
-         posY = gridY * layer.colorKey;
+         posY = gridY * layer.gridStep;
       }
 
       int x = posX - scrollX;
@@ -795,9 +795,9 @@ public final class SceneRenderer {
             }
 
             currentName = new String(data, offset, length);
-            // recordNames is indexed by the layer's paletteFormat, the same table the layer's
+            // clipNames is indexed by the layer's clipSet, the same table the layer's
             // clips were loaded from.
-            AnimationClip.drawClip(graphics, currentName, recordNames[layer.paletteFormat], false, clipX, clipY, time, -1L, true, false);
+            AnimationClip.drawClip(graphics, currentName, clipNames[layer.clipSet], false, clipX, clipY, time, -1L, true, false);
             currentName = null;
          }
          break;

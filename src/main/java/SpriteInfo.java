@@ -1,14 +1,14 @@
 /**
- * Null and -1 mark fields that have not been set.
+ * One layer of a SceneRenderer scene. Null and -1 mark fields that have not been set.
  */
 public final class SpriteInfo {
-    public byte[] pixels = null;
-    public byte[] palette = null;
-    public byte[] alpha = null;
-    public byte pixelFormat = -1;
-    public byte paletteFormat = -1;
-    public byte alphaFormat = -1;
-    public int colorKey = -1;
-    public short frameWidth = -1;
-    public short frameHeight = -1;
+    public byte[] entries = null;
+    public byte[] entryOffsets = null;
+    public byte[] cells = null;
+    public byte frameSet = -1;
+    public byte clipSet = -1;
+    public byte type = -1;
+    public int gridStep = -1;
+    public short cellWidth = -1;
+    public short cellHeight = -1;
 }

@@ -51,16 +51,16 @@ public final class Stage {
 		SceneRenderer.setViewSize(view.width, view.height);
 		// one target per entry of the focus layer, at the position SceneRenderer decodes for it
 		SpriteInfo layer = SceneRenderer.focusLayer;
-		targetX = new int[layer.palette.length >> 1];
+		targetX = new int[layer.entryOffsets.length >> 1];
 		targetY = new int[targetX.length];
 		for(int i = 0; i < targetX.length; i++) {
-			int pos = ResourceLoader.readShortBigEndian(layer.palette, i << 1) + 1;
-			if(layer.colorKey == 1) {
-				targetX[i] = ResourceLoader.readShortBigEndian(layer.pixels, pos);
-				targetY[i] = ResourceLoader.readShortBigEndian(layer.pixels, pos + 2);
+			int pos = ResourceLoader.readShortBigEndian(layer.entryOffsets, i << 1) + 1;
+			if(layer.gridStep == 1) {
+				targetX[i] = ResourceLoader.readShortBigEndian(layer.entries, pos);
+				targetY[i] = ResourceLoader.readShortBigEndian(layer.entries, pos + 2);
 			} else {
-				targetX[i] = ResourceLoader.unsignedByte(layer.pixels[pos]) * layer.colorKey;
-				targetY[i] = ResourceLoader.unsignedByte(layer.pixels[pos + 1]) * layer.colorKey;
+				targetX[i] = ResourceLoader.unsignedByte(layer.entries[pos]) * layer.gridStep;
+				targetY[i] = ResourceLoader.unsignedByte(layer.entries[pos + 1]) * layer.gridStep;
 			}
 		}
 		startScore = GameCanvas.score;

@@ -55,7 +55,7 @@ public class ResourceTest {
 		for(int world = 0; world < 17; world++) {
 			SceneRenderer.load("/level" + world + ".scn");
 			assertEquals(480, SceneRenderer.mapWidth);
-			assertEquals(3 + world % 3, SceneRenderer.focusLayer.palette.length / 2);
+			assertEquals(3 + world % 3, SceneRenderer.focusLayer.entryOffsets.length / 2);
 			assertNotNull(ImageCache.find("level.obj", "level.png").image);
 			SceneRenderer.release();
 		}
