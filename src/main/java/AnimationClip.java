@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class AnimationClip {
 
-  private short                     columns;
+  private short                     lastFrame;
 
   private byte                      data[];
   private short                     offsets[];
-  private byte                      index[];
+  private byte                      visibility[];
   private byte                      flags[]            =null;
   private short                     elements[];
 
@@ -27,7 +27,7 @@ public final class AnimationClip {
 
   private CacheEntry                sheet;
   private short                     anchorIndex        = -1;
-  private static Hashtable          sheets             = new Hashtable(10);
+  private static Hashtable          clipsByName        = new Hashtable(10);
   private static Hashtable          groupsByName       = new Hashtable(10);
   private static Hashtable          refCounts          = new Hashtable(10);
   private static String             names[]            = {};
@@ -102,9 +102,9 @@ public final class AnimationClip {
   private static final int findTextElement( AnimationClip clip )
   {
     int textIndex = -1;
-    for( int i = 0, dataOffset; i < clip.elements.length; i++ )
+    for( int i = 0; i < clip.elements.length; i++ )
     {
-      if ( clip.data[dataOffset=clip.elements[i]] == /*ELEMENT_TEXT*/4 )
+      if ( clip.data[clip.elements[i]] == /*ELEMENT_TEXT*/4 )
       {
         textIndex = i;
         break;
@@ -114,30 +114,30 @@ public final class AnimationClip {
   }
 
 
-  public static final int getValueByName( AnimationClip clip, boolean x, int animTime, String stringVal, boolean defaultVal )
+  public static final int getValueByName( AnimationClip clip, boolean x, int animTime, String name, boolean dynamicOnly )
   {
     int returnValue = 0;
     int dataOffset;
-    if ( ( dataOffset=findElement( clip, stringVal, defaultVal ) ) >= 0 )
+    if ( ( dataOffset=findElement( clip, name, dynamicOnly ) ) >= 0 )
     {
       returnValue = getValueAt( clip, x, animTime, dataOffset );
     }
     return returnValue;
   }
 
-  private static int findElement( AnimationClip clip, String stringVal, boolean defaultVal )
+  private static int findElement( AnimationClip clip, String name, boolean dynamicOnly )
   {
     int element = -1;
     for( int i = 0, pos; i < clip.elements.length; i++ )
     {
       pos = clip.elements[i];
-      // When defaultVal is set only dynamic elements are compared by name; otherwise every element
+      // When dynamicOnly is set only dynamic elements are compared by name; otherwise every element
       // is.
-      if ( !defaultVal || clip.data[pos] == /*ELEMENT_DYNAMIC*/2 )
+      if ( !dynamicOnly || clip.data[pos] == /*ELEMENT_DYNAMIC*/2 )
       {
         pos += /*INDEX_DATA_POS1*/7;
-        String def = new String( clip.data, pos + 1, clip.data[pos] );
-        if ( def.equals( stringVal ) )
+        String elementName = new String( clip.data, pos + 1, clip.data[pos] );
+        if ( elementName.equals( name ) )
         {
           element = i;
           break;
@@ -155,10 +155,9 @@ public final class AnimationClip {
     return interpolate( clip.data, startPos + ( ( x ) ? 3 : 4 ), clip.offsets[dataOffset], animTime / 50, animTime % 50, clip.wide );
   }
 
-  public static final void setTime( String clipName, String elementName, long elapsed )
+  public static final void setTime( String clipName, String animName, long elapsed )
   {
-    Hashtable table;
-    setElementTime( (AnimationClip)(table=(Hashtable)sheets.get( clipName )).get( elementName ), elapsed );
+    setElementTime( (AnimationClip)((Hashtable)clipsByName.get( clipName )).get( animName ), elapsed );
   }
 
   private static void setGroupTime( String clipName, long elapsed )
@@ -192,7 +191,7 @@ public final class AnimationClip {
                                final boolean setTime )
   {
     boolean finished = false;
-    int frn;
+    int frame;
     int clockTime;
 
     if ( setTime && reverse )
@@ -213,26 +212,26 @@ public final class AnimationClip {
       }
     }
 
-    frn = (int)animTime - clockTime;
-    int frns = frn;
-    frn /= 50;
+    frame = (int)animTime - clockTime;
+    int frns = frame;
+    frame /= 50;
 
-    int mframe, mona;
+    int subFrame, elementLastFrame;
     // The sub-frame remainder is only used for the top-level call; nested calls interpolate on
     // whole frames.
-    mframe = (setTime) ? (( frns ) % 50) : 0;
+    subFrame = (setTime) ? (( frns ) % 50) : 0;
 
     // Time is in milliseconds with 50 per frame; past the last frame a looping clip wraps over
-    // columns+1 frames, while a non-looping one holds the last frame and reports it finished.
-    if ( frns > ( clip.columns * 50 ) )
+    // lastFrame+1 frames, while a non-looping one holds the last frame and reports it finished.
+    if ( frns > ( clip.lastFrame * 50 ) )
     {  
       if ( loop )
       {
-        frn %= ( clip.columns + 1 );
+        frame %= ( clip.lastFrame + 1 );
       }
       else
       {
-        frn = clip.columns;
+        frame = clip.lastFrame;
         finished = true;
       }
     }
@@ -245,8 +244,8 @@ public final class AnimationClip {
       int xoff = clip.offsets[offsetIndex];
       int yoff = clip.offsets[offsetIndex+1] ;
 
-      anchorPointX = interpolate( clip.data, elementOffset+/*OFFSET_STARTPOS*/0+3, xoff, frn, mframe, clip.wide );
-      anchorPointY = interpolate( clip.data, elementOffset+/*OFFSET_STARTPOS*/0+4, yoff, frn, mframe, clip.wide );
+      anchorPointX = interpolate( clip.data, elementOffset+/*OFFSET_STARTPOS*/0+3, xoff, frame, subFrame, clip.wide );
+      anchorPointY = interpolate( clip.data, elementOffset+/*OFFSET_STARTPOS*/0+4, yoff, frame, subFrame, clip.wide );
 
     }
 
@@ -258,16 +257,16 @@ public final class AnimationClip {
       }
       else if ( active )
       {
-        int hWidth = viewWidth >> 1;
-        int hheight =viewHeight >> 1;
+        int halfWidth = viewWidth >> 1;
+        int halfHeight =viewHeight >> 1;
         // The view centre is clamped so the scrolled view stays inside the map.
-        anchorPointX = ResourceLoader.clamp( anchorPointX, hWidth, SceneRenderer.mapWidth-hWidth );
-        anchorPointY = ResourceLoader.clamp( anchorPointY, hheight, SceneRenderer.mapHeight-hheight );
+        anchorPointX = ResourceLoader.clamp( anchorPointX, halfWidth, SceneRenderer.mapWidth-halfWidth );
+        anchorPointY = ResourceLoader.clamp( anchorPointY, halfHeight, SceneRenderer.mapHeight-halfHeight );
         SceneRenderer.scrollX = anchorPointX;
-        SceneRenderer.scrollX -= hWidth;
+        SceneRenderer.scrollX -= halfWidth;
         SceneRenderer.scrollY = anchorPointY;
-        SceneRenderer.scrollY -= hheight;
-        SceneRenderer.paint( g, refX-hWidth, refY-hheight, animTime );
+        SceneRenderer.scrollY -= halfHeight;
+        SceneRenderer.paint( g, refX-halfWidth, refY-halfHeight, animTime );
       }
     }
 
@@ -283,22 +282,22 @@ public final class AnimationClip {
       bX = refX-anchorPointX;
     }
 
-    for( int i = 0, elementIndex, elementOffset, offsetIndex, xoff, yoff, courseXoff, courseYoff, endPos, type; i < clip.elements.length; i++ )
+    for( int i = 0, elementIndex, elementOffset, offsetIndex, xoff, yoff, elementX, elementY, endPos, type; i < clip.elements.length; i++ )
     {
       elementIndex = i;
-      mona = clip.columns;
+      elementLastFrame = clip.lastFrame;
       elementOffset = clip.elements[elementIndex];
       byte data[] = clip.data;
       short offsets[] = clip.offsets;
-      byte index[] = clip.index;
-      boolean v;
-      AnimationClip iClip;
+      byte visibility[] = clip.visibility;
+      boolean wide;
+      AnimationClip linked;
       switch( type = clip.data[elementOffset] )
       {
         case /*ELEMENT_IMAGE*/1:
         case /*ELEMENT_CALL*/3:
-          iClip = null;
-          v = clip.wide;
+          linked = null;
+          wide = clip.wide;
         break;
         // A link element draws an element of another clip in the same group; the group index and
         // element index are read from this element's offset pair, and the bitmap, keys and frame
@@ -306,13 +305,13 @@ public final class AnimationClip {
         case /*ELEMENT_LINK*/5:
           offsetIndex = ( elementIndex+elementIndex );
           elementIndex = data[offsets[offsetIndex+1]];
-          iClip = clip.group[data[offsets[offsetIndex]]];
-          v = iClip.wide;
-          elementOffset = iClip.elements[elementIndex];
-          data =  iClip.data;
-          offsets =  iClip.offsets;
-          index = iClip.index;
-          mona = iClip.columns;
+          linked = clip.group[data[offsets[offsetIndex]]];
+          wide = linked.wide;
+          elementOffset = linked.elements[elementIndex];
+          data =  linked.data;
+          offsets =  linked.offsets;
+          visibility = linked.visibility;
+          elementLastFrame = linked.lastFrame;
         break;
         default:
         {
@@ -321,7 +320,7 @@ public final class AnimationClip {
       }
 
       // visibility bitmap: one bit per frame, one row per element
-      if ( frn > mona || readValueAt( index, frn, elementIndex, mona ) == 0 )
+      if ( frame > elementLastFrame || readValueAt( visibility, frame, elementIndex, elementLastFrame ) == 0 )
       {
         continue;
       }
@@ -329,23 +328,23 @@ public final class AnimationClip {
       offsetIndex = ( elementIndex << 1 );
       xoff = offsets[offsetIndex];
       yoff = offsets[offsetIndex+1];
-      courseXoff = interpolate( data, elementOffset+/*OFFSET_STARTPOS*/0+3, xoff, frn, mframe, v );
-      courseYoff = interpolate( data, elementOffset+/*OFFSET_STARTPOS*/0+4, yoff, frn, mframe, v );
+      elementX = interpolate( data, elementOffset+/*OFFSET_STARTPOS*/0+3, xoff, frame, subFrame, wide );
+      elementY = interpolate( data, elementOffset+/*OFFSET_STARTPOS*/0+4, yoff, frame, subFrame, wide );
 
       // Only plain images are mirrored around the anchor; calls and links are shifted without
       // mirroring.
       if( reverse && data[elementOffset] == /*ELEMENT_IMAGE*/1 )
       {
-        courseXoff = bX - courseXoff;
+        elementX = bX - elementX;
       }
       else
       {
-        courseXoff += bX;
+        elementX += bX;
       }
-      courseYoff += bY;
+      elementY += bY;
 
       frns = 0;
-      if( iClip == null )
+      if( linked == null )
       {
         frns = ( ( data[elementOffset+/*INDEX_SOURCE_POS*/1] & 0xFF ) << 8 ) | ( data[elementOffset+/*INDEX_SOURCE_POS*/1+1] & 0xFF );
       }
@@ -363,16 +362,16 @@ public final class AnimationClip {
         {
           if( reverse )
           {
-            courseXoff -= clip.sheet.frames[frns].width;
+            elementX -= clip.sheet.frames[frns].width;
           }
-          ImageCache.drawFrame( g, clip.sheet, frns, reverse, courseXoff, courseYoff );
+          ImageCache.drawFrame( g, clip.sheet, frns, reverse, elementX, elementY );
         }
         break;
         case ( /*ELEMENT_CALL*/3 ):
         {
           // The call's start offset is stored in frames and turned into milliseconds here.
           offsetIndex = ( ( ( ( data[endPos=elementOffset+/*INDEX_INDEX_POS*/5] & 0xFF ) << 8 ) | ( data[endPos+1] & 0xFF ) ) * 50 );
-          String anim = ( names[frns] );
+          String clipName = names[frns];
           if ( clip.flags != null )
           {
             // With per-element flags, bit i of flags decides whether the called clip is mirrored,
@@ -384,16 +383,16 @@ public final class AnimationClip {
           endPos = elementOffset + /*INDEX_DATA_POS1*/7;
           endPos += data[endPos] + 1;
           drawClip( g, new String( data, endPos + 1, data[endPos] ),
-                    ( anim ), reverse, courseXoff, courseYoff, frn*50+mframe, offsetIndex, true, false );
+                    clipName, reverse, elementX, elementY, frame*50+subFrame, offsetIndex, true, false );
         }
         break;
         case ( /*ELEMENT_LINK*/5 ):
         {
           if( reverse )
           {
-            courseXoff -= iClip.sheet.frames[frns].width;
+            elementX -= linked.sheet.frames[frns].width;
           }
-          ImageCache.drawFrame( g, iClip.sheet, frns, reverse, courseXoff, courseYoff );
+          ImageCache.drawFrame( g, linked.sheet, frns, reverse, elementX, elementY );
         }
       }
     }
@@ -401,31 +400,30 @@ public final class AnimationClip {
 
   }
   
-  private static final int readValueAt( byte data[], int count, int index, int pos )
+  private static final int readValueAt( byte bits[], int frame, int element, int lastFrame )
   {
-    byte[] read = data;
-    // Each element owns a row of ((pos+1)>>3)+1 bytes with one bit per frame; e.g. pos=10 gives
+    // Each element owns a row of ((lastFrame+1)>>3)+1 bytes with one bit per frame; e.g. lastFrame=10 gives
     // rows of 2 bytes, so frame 9 of element 3 is byte 7, bit 1.
-    int byteOffset = ( ( ( pos + 1 ) >> 3 ) + 1 ) * index;
-    int bitOffset = count%8;
-    byteOffset += (count>>3);
-    return ( read[byteOffset] & ResourceLoader.bitMask(bitOffset) );
+    int byteOffset = ( ( ( lastFrame + 1 ) >> 3 ) + 1 ) * element;
+    int bitOffset = frame%8;
+    byteOffset += (frame>>3);
+    return ( bits[byteOffset] & ResourceLoader.bitMask(bitOffset) );
   }
 
-  private static final int interpolate( byte[] data, int position, int distance, int frame, int miliframe, boolean wide )
+  private static final int interpolate( byte[] data, int cachePos, int keys, int frame, int subFrame, boolean wide )
   {
     int wideMulti, previousKey = 0, currentKey = 0;
     wideMulti = (( wide ) ? /*WIDE_MULTI1*/2 : 1);
     int previousDataPos = -1, currentDataPos = -1;
-    int start = distance + 1;
-    int end = start + ( data[distance] * 2 * wideMulti );
+    int start = keys + 1;
+    int end = start + ( data[keys] * 2 * wideMulti );
     int first = start;
     int returnValue = 0;
 
-    // with more than 15 keys the search resumes at the key cached in data[position]
-    if ( data[distance] > 15 )
+    // with more than 15 keys the search resumes at the key cached in data[cachePos]
+    if ( data[keys] > 15 )
     {
-      int range = data[position] * 2 * wideMulti;
+      int range = data[cachePos] * 2 * wideMulti;
       int nextVal;
       if ( wide )
       {
@@ -525,7 +523,7 @@ public final class AnimationClip {
       previousKey *= 50;
       currentKey *= 50;      
       frame *= 50;
-      frame += miliframe;
+      frame += subFrame;
       // Interpolates in thousandths and rounds half away from zero; e.g. x1=10, x2=20, keys 2 and
       // 4 (100 and 200 ms), time 150 gives 10*500+10000 = 15000, plus 500, divided by 1000 is 15.
       returnValue = ( x2 - x1 ) * ( ( ( frame - previousKey ) * 1000 ) / ( currentKey - previousKey ) ) + x1 * 1000;
@@ -540,27 +538,27 @@ public final class AnimationClip {
       returnValue /= 1000;
       keyPos = previousDataPos;
     }
-    if ( data[distance] > 15 )
+    if ( data[keys] > 15 )
     {
       // Stores the index of the key just used so the next call on a long key list can skip the
       // keys before it; the byte is written into the clip's own data, so every reader of this clip
       // shares it.
-      data[position] = (byte)( (( keyPos - start )) / ( 2 * wideMulti ) );
+      data[cachePos] = (byte)( (( keyPos - start )) / ( 2 * wideMulti ) );
     }
     
     return returnValue;
   }
 
-  public final int getWidth()
+  public final int getDuration()
   {
-    return this.columns * 50;
+    return this.lastFrame * 50;
   }
 
   public static final AnimationClip getClip( String clipName, String animName )
   {
     Hashtable table;
     AnimationClip clip = null;
-    if ( ( table=(Hashtable)sheets.get( clipName ) ) != null )
+    if ( ( table=(Hashtable)clipsByName.get( clipName ) ) != null )
     {
       clip = (AnimationClip)table.get( animName );
     }
@@ -568,8 +566,8 @@ public final class AnimationClip {
   }
 
   public static final boolean drawClip( final Graphics g,
-                             final String clipName,
                              final String animName,
+                             final String clipName,
                                    boolean reverse,
                              final int refX,
                              final int refY,
@@ -578,16 +576,16 @@ public final class AnimationClip {
                              final boolean loop,
                              final boolean setTime )
   {
-    Hashtable table =(Hashtable)sheets.get( animName );
-    return drawFrame( g, (AnimationClip)table.get( clipName), reverse, refX, refY, animTime, clockTime, loop, setTime );
+    Hashtable table =(Hashtable)clipsByName.get( clipName );
+    return drawFrame( g, (AnimationClip)table.get( animName), reverse, refX, refY, animTime, clockTime, loop, setTime );
   }
 
   public static final void load( final String clipName )
   {
     // Only the first reference reads the resource; later loads only raise the count. The count is
     // a byte, so it wraps after 255.
-    int  start= getRefCount( clipName ) + 1;
-    if( start == 1 )
+    int  count= getRefCount( clipName ) + 1;
+    if( count == 1 )
     {
       DataInputStream dis = ResourceLoader.openResource( clipName );
 
@@ -602,7 +600,7 @@ public final class AnimationClip {
       catch( Exception e )
       {
         // A clip file that could not be read takes no reference, so a later load tries again.
-        start = 0;
+        count = 0;
       }
       finally
       {
@@ -618,7 +616,7 @@ public final class AnimationClip {
         }
       }
     }
-    refCounts.put( clipName, new Byte( (byte)start ) );
+    refCounts.put( clipName, new Byte( (byte)count ) );
   }
 
   private static final void checkVersion( int version )
@@ -634,7 +632,7 @@ public final class AnimationClip {
   {
     Hashtable table;
 
-    if( ( table=(Hashtable)sheets.get( clipName ) ) == null )
+    if( ( table=(Hashtable)clipsByName.get( clipName ) ) == null )
     {
       table = new Hashtable( 30 );
     }
@@ -665,7 +663,7 @@ public final class AnimationClip {
       clip.group =  group;
       clip.sheet =  aEntry;
       table.put( ResourceLoader.readString( dis ), clip );
-      clip.columns     = ResourceLoader.readShortLittle( dis );
+      clip.lastFrame     = ResourceLoader.readShortLittle( dis );
       clip.anchorIndex = (short)dis.readByte();
       clip.wide        = dis.readByte() != 0;
       clip.data = new byte[ResourceLoader.readIntLittle( dis )];
@@ -677,8 +675,8 @@ public final class AnimationClip {
         clip.elements[e] = ResourceLoader.readShortLittle( dis );
 
       }
-      clip.index  = new byte[ResourceLoader.readIntLittle( dis )];
-      ResourceLoader.readFully( clip.index, dis );
+      clip.visibility  = new byte[ResourceLoader.readIntLittle( dis )];
+      ResourceLoader.readFully( clip.visibility, dis );
 
       clip.offsets   = new short[ResourceLoader.readIntLittle( dis )];
       for( int c = 0; c < clip.offsets.length; c++ )
@@ -693,14 +691,13 @@ public final class AnimationClip {
 
     }
     groupsByName.put( clipName, group );
-    sheets.put( clipName, table );
+    clipsByName.put( clipName, table );
 
   }
 
   private static void resetTime( String clipName, String animName, long animTime )
   {
-    Hashtable table;
-    resetElementTime( (AnimationClip)(table=(Hashtable)sheets.get( clipName )).get( animName ), animTime );
+    resetElementTime( (AnimationClip)((Hashtable)clipsByName.get( clipName )).get( animName ), animTime );
   }
 
   private static void resetElementTime( AnimationClip clip, long elapsed )
@@ -711,10 +708,10 @@ public final class AnimationClip {
       pos      = clip.elements[i];
       if ( clip.data[pos] == /*ELEMENT_CALL*/3 )
       {
-        String anim = ( names[ ResourceLoader.readShortBigEndian( clip.data, pos+/*INDEX_SOURCE_POS*/1 ) ] );
+        String clipName = names[ ResourceLoader.readShortBigEndian( clip.data, pos+/*INDEX_SOURCE_POS*/1 ) ];
         endPos = pos + /*INDEX_DATA_POS1*/7;
         endPos += clip.data[endPos] + 1;
-        setTime( anim, new String( clip.data, endPos + 1, clip.data[endPos] ), elapsed );
+        setTime( clipName, new String( clip.data, endPos + 1, clip.data[endPos] ), elapsed );
         
       }
     }
@@ -814,7 +811,7 @@ public final class AnimationClip {
       {
         ImageCache.release( group[0].sheet.group, group[0].sheet.name );
       }
-      sheets.remove( clipName );
+      clipsByName.remove( clipName );
       groupsByName.remove( clipName );
     }
     refCounts.put( clipName, new Byte( (byte)count ) );
@@ -911,7 +908,7 @@ public final class AnimationClip {
     {
       ImageCache.release( group[0].sheet.group, group[0].sheet.name );
     }
-    sheets.remove( currentPath );
+    clipsByName.remove( currentPath );
     groupsByName.remove( currentPath );
     currentPath = null;
     names       = new String[0];

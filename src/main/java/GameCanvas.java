@@ -221,9 +221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 4: {
 				AnimationClip clip = AnimationClip.getClip(AnimationClip.getCurrentPath(), "" + levelCode(false));
-				// Runs the script once the clip has started and its length (getWidth) has passed
+				// Runs the script once the clip has started and its duration (getDuration) has passed
 				// in game time.
-				if(clip.elapsed >= 0 && gameTime - clip.elapsed >= clip.getWidth()) {
+				if(clip.elapsed >= 0 && gameTime - clip.elapsed >= clip.getDuration()) {
 					runScript();
 					return ;
 				}

@@ -43,7 +43,7 @@ public final class SceneRenderer {
 
    /**
     * Sets the time of every clip referenced by a layer whose type is 2. With randomOffset
-    * each clip starts at a random point within its width, so copies do not move in step. Negative
+    * each clip starts at a random point within its duration, so copies do not move in step. Negative
     * times and an unloaded scene are ignored.
     */
    private static void animateLayers(long time, boolean randomOffset) {
@@ -65,8 +65,8 @@ public final class SceneRenderer {
                      byte length = data[pos++];
                      currentName = new String(data, pos, length);
                      if(randomOffset) {
-                        int width = AnimationClip.getClip(clipName, currentName).getWidth();
-                        int offset = MathUtil.randomInt(width);
+                        int duration = AnimationClip.getClip(clipName, currentName).getDuration();
+                        int offset = MathUtil.randomInt(duration);
                         AnimationClip.setTime(clipName, currentName, time - offset);
                      } else {
                         AnimationClip.setTime(clipName, currentName, time);

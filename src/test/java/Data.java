@@ -68,16 +68,16 @@ final class Data {
 	 */
 	static final class Clip {
 		final String name;
-		final int columns;
+		final int lastFrame;
 		int anchor = -1;
 		final Data data = new Data();
 		final List<Integer> elements = new ArrayList<>();
 		final List<Integer> offsets = new ArrayList<>();
 		final List<Integer> visible = new ArrayList<>();
 
-		Clip(String name, int columns) {
+		Clip(String name, int lastFrame) {
 			this.name = name;
-			this.columns = columns;
+			this.lastFrame = lastFrame;
 		}
 
 		// type, source, start (calls), names; returns the element's index
@@ -110,20 +110,20 @@ final class Data {
 		// the element is shown on the given frames
 		Clip show(int element, int... frames) {
 			for(int frame : frames) {
-				visible.add(element * (((columns + 1) >> 3) + 1) + (frame >> 3));
+				visible.add(element * (((lastFrame + 1) >> 3) + 1) + (frame >> 3));
 				visible.add(0x80 >> (frame & 7));
 			}
 			return this;
 		}
 
 		void write(Data file) {
-			file.str(name).le16(columns).b(anchor, 0);
+			file.str(name).le16(lastFrame).b(anchor, 0);
 			file.le(data.size()).bytes(data.out.toByteArray());
 			file.le(elements.size());
 			for(int e : elements) {
 				file.le16(e);
 			}
-			byte[] index = new byte[(((columns + 1) >> 3) + 1) * elements.size()];
+			byte[] index = new byte[(((lastFrame + 1) >> 3) + 1) * elements.size()];
 			for(int i = 0; i < visible.size(); i += 2) {
 				index[visible.get(i)] |= visible.get(i + 1);
 			}

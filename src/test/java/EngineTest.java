@@ -74,7 +74,7 @@ public class EngineTest {
 	public void clipsInterpolateKeysMirrorHideLoopAndFinish() throws Exception {
 		fresh();
 		AnimationClip.load("walk.anm3");
-		assertEquals(200, AnimationClip.getClip("walk.anm3", "walk").getWidth());
+		assertEquals(200, AnimationClip.getClip("walk.anm3", "walk").getDuration());
 		// the first draw starts the clip
 		draw("walk", false, 1000, false);
 		assertFrameAt(100, 60);

@@ -45,7 +45,7 @@ public class ResourceTest {
 	@Test
 	public void theInterfaceClipFileLoads() throws Exception {
 		AnimationClip.load("interface.anm3");
-		Field sheets = AnimationClip.class.getDeclaredField("sheets");
+		Field sheets = AnimationClip.class.getDeclaredField("clipsByName");
 		sheets.setAccessible(true);
 		assertNotNull(((Hashtable) sheets.get(null)).get("interface.anm3"));
 	}
