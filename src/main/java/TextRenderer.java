@@ -16,13 +16,13 @@ public final class TextRenderer {
   private boolean upperVariant = false;
   private boolean lowerVariant = false;
 
-  public final void setup(CacheEntry cacheEntry, char c, byte b, byte b1, boolean flag, boolean flag1) {
-    font = cacheEntry;
-    fallbackChar = c;
-    leading = b;
-    charSpacing = b1;
-    upperVariant = flag;
-    lowerVariant = flag1;
+  public final void setup(CacheEntry font, char fallbackChar, byte leading, byte charSpacing, boolean upperVariant, boolean lowerVariant) {
+    this.font = font;
+    this.fallbackChar = fallbackChar;
+    this.leading = leading;
+    this.charSpacing = charSpacing;
+    this.upperVariant = upperVariant;
+    this.lowerVariant = lowerVariant;
     // lineHeight is the fallback glyph's height plus leading, cut to a byte. The fallback
     // character must map to a glyph, or charIndex returns -1 and this indexing throws.
     lineHeight = (byte) (font.frames[charIndex(fallbackChar)].height + leading);
@@ -737,10 +737,9 @@ public final class TextRenderer {
   }
 
   /**
-   * The parameter scrollDuration is the elapsed time passed in as currentTime. The result depends
-   * only on this value and stepPerSec, with no stored state.
+   * The scroll position depends only on currentTime and stepPerSec, with no stored state.
    */
-  private void drawAligned(Graphics g, String s, int strWidth, Binding r, int scrollDuration, int stepPerSec, boolean isVCentered,
+  private void drawAligned(Graphics g, String s, int strWidth, Binding r, int currentTime, int stepPerSec, boolean isVCentered,
       boolean enableClipping) {
     int posY = r.y;
 
@@ -773,10 +772,10 @@ public final class TextRenderer {
       // The negation makes the cycle length positive. If the overflow is so small that this
       // division rounds to 0, the next divisions throw ArithmeticException.
       int cycleDuration = -extraWidthPerSec / Math.abs(stepPerSec);
-      int iteration = scrollDuration / cycleDuration;
+      int iteration = currentTime / cycleDuration;
       // Odd cycles run backwards, so the text sweeps back and forth rather than jumping.
       boolean shouldReverse = (iteration & 0x1) == 1;
-      int localTime = scrollDuration % cycleDuration;
+      int localTime = currentTime % cycleDuration;
       int localPercentage = MathUtil.ratioPercent(localTime, cycleDuration);
       // totalWidth is negative: -37500 / 1000 = -37. Adding mulPercent of it moves posX leftward
       // from startX.
@@ -811,9 +810,7 @@ public final class TextRenderer {
     int i;
 
     if ((i = charIndex(c)) < 0) {
-      char space = fallbackChar;
-
-      i = charIndex(space);
+      i = charIndex(fallbackChar);
     }
 
     return font.frames[i].width;
@@ -931,7 +928,7 @@ public final class TextRenderer {
       int currentWidth = 0;
 
       int breakIndex = -1;
-      int newLineIndex = -1;
+      int punctuationIndex = -1;
       int lastValidWidth = currentWidth;
       // Each character costs its advance plus 1. Here the fixed 1 is used, not charSpacing.
       while (currentWidth <= w) {
@@ -943,8 +940,8 @@ public final class TextRenderer {
           breakIndex = iteration1;
         } else if (".-\\/".indexOf(chars[iteration1]) >= 0) {
           // A break after '.', '-', '\\' or '/' keeps that character on the current line, hence
-          // newLineIndex + 1 below.
-          newLineIndex = iteration1;
+          // punctuationIndex + 1 below.
+          punctuationIndex = iteration1;
         } else {
           if (chars[iteration1] == '\n') {
             breakIndex = iteration1;
@@ -955,7 +952,7 @@ public final class TextRenderer {
         iteration1++;
         if (iteration1 >= charsCount && currentWidth <= w) {
           // Reaching the end of the text within w counts as a break at charsCount. The increment
-          // at 889 then ends the outer loop.
+          // after the line is added then ends the outer loop.
           breakIndex = iteration1;
           lastValidWidth = currentWidth;
           break;
@@ -965,15 +962,15 @@ public final class TextRenderer {
       // The preference order is: the last space or newline, then the character after the last
       // punctuation break, then a hard cut before the character that passed w, unless it is the
       // line's first.
-      int finalIndex = breakIndex >= 0 ? breakIndex : newLineIndex >= 0 ? newLineIndex + 1 : Math.max(iteration1 - 1, startIndex + 1);
+      int finalIndex = breakIndex >= 0 ? breakIndex : punctuationIndex >= 0 ? punctuationIndex + 1 : Math.max(iteration1 - 1, startIndex + 1);
       int len = finalIndex - startIndex;
       String word = len != 0 ? new String(chars, startIndex, len) : "";
 
       entries.addElement(word);
       // maxWidth is computed but never returned.
       maxWidth = Math.max(maxWidth, lastValidWidth);
-      // Picks up again at the break. When a space or newline ends the line, 889 also skips that
-      // character, so it appears in neither line.
+      // Picks up again at the break. When a space or newline ends the line, the increment below
+      // also skips that character, so it appears in neither line.
       iteration1 = startIndex + len;
       iteration++;
 
