@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A negative portrait id, e.g. -1 from lookupKeyAction, leaves the dialog's default
 		// portrait.
 		if(dialogQueue[index * 3 + 1] >= 0) {
-			dialog.level = dialogQueue[index * 3 + 1];
+			dialog.portrait = dialogQueue[index * 3 + 1];
 		}
 		return dialog;
 	}

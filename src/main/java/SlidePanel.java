@@ -9,15 +9,15 @@ final public class SlidePanel {
 	private static boolean INITED = false;
 	private static int MARGIN;
 	private static int WIDTH;
-	private static long WIDTH_FIXED;
+	private static long HEIGHT_FIXED;
 	private static long STEP_FIXED;
 	private static long ANIM_FIXED;
 	private static int SPACE_W;
 	private static long DURATION_FIXED = MathUtil.toFixed(400);
 	public byte state = -1;
 	private long stateTime;
-	private String buttonText = null;
-	private short buttonWidth;
+	private String hintText = null;
+	private short hintWidth;
 	public byte choice = -1;
 	public int kind = -1;
 	private String PANEL_TEXT;
@@ -26,7 +26,7 @@ final public class SlidePanel {
 	public static int mViewOffset;
 	public static int mSelected;
 	public static byte mKeysPressed;
-	public int level = -1;
+	public int portrait = -1;
 	private int[] values;
 	private int startY;
 	private int posY;
@@ -35,12 +35,12 @@ final public class SlidePanel {
 	private int[] panelCache;
 	private Image picture = null;
 
-	public SlidePanel(int kind, int time) {
+	public SlidePanel(int kind, int height) {
 		this.kind = kind;
-		ANIM_FIXED = MathUtil.toFixed(time);
-		WIDTH_FIXED = ANIM_FIXED;
-		startY = posY = -time;
-		Y_FINAL = (320 - MathUtil.fromFixed(WIDTH_FIXED)) >> 1;
+		ANIM_FIXED = MathUtil.toFixed(height);
+		HEIGHT_FIXED = ANIM_FIXED;
+		startY = posY = -height;
+		Y_FINAL = (320 - MathUtil.fromFixed(HEIGHT_FIXED)) >> 1;
 		ANIM_TIME = 400;
 	}
 
@@ -73,28 +73,28 @@ final public class SlidePanel {
 	private final boolean drawContent(Graphics g) {
 		int picX = 0;
 		int picY = 0;
-		int h = MathUtil.fromFixed(WIDTH_FIXED) - 10;
+		int h = MathUtil.fromFixed(HEIGHT_FIXED) - 10;
 		int top = posY + 5;
 		int bottom = top + h;
-		if (level >= 0 && state == STATE_ENTER) {
+		if (portrait >= 0 && state == STATE_ENTER) {
 			picX = MARGIN;
-			picY = (h - GameCanvas.spriteSheet.frames[level].height >> 1) + posY;
+			picY = (h - GameCanvas.spriteSheet.frames[portrait].height >> 1) + posY;
 		}
-		else if (level >= 0 && state == STATE_ENTERED) {
+		else if (portrait >= 0 && state == STATE_ENTERED) {
 			picX = MARGIN;
-			picY = (bottom - top - GameCanvas.spriteSheet.frames[level].height >> 1) + posY;
+			picY = (bottom - top - GameCanvas.spriteSheet.frames[portrait].height >> 1) + posY;
 		}
-		else if (level >= 0 && state == STATE_LEAVE) {
+		else if (portrait >= 0 && state == STATE_LEAVE) {
 			picX = MARGIN;
-			picY = (h - GameCanvas.spriteSheet.frames[level].height >> 1) + posY;
+			picY = (h - GameCanvas.spriteSheet.frames[portrait].height >> 1) + posY;
 		}
-		if (level >= 0 && (state == STATE_ENTER || state == STATE_ENTERED || state == STATE_LEAVE)) {
-			GameCanvas.drawPanel(g, picX - 2, picY - 2, GameCanvas.spriteSheet.frames[level].width + 4, GameCanvas.spriteSheet.frames[level].height + 4, 0, false, 3);
-			ImageCache.drawFrame(g, GameCanvas.spriteSheet, level, false, picX, picY);
+		if (portrait >= 0 && (state == STATE_ENTER || state == STATE_ENTERED || state == STATE_LEAVE)) {
+			GameCanvas.drawPanel(g, picX - 2, picY - 2, GameCanvas.spriteSheet.frames[portrait].width + 4, GameCanvas.spriteSheet.frames[portrait].height + 4, 0, false, 3);
+			ImageCache.drawFrame(g, GameCanvas.spriteSheet, portrait, false, picX, picY);
 		}
 		if (PANEL_TEXT != null) {
-			if (level >= 0) {
-				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, SPACE_W - GameCanvas.spriteSheet.frames[level].width - WIDTH - (MARGIN << 1));
+			if (portrait >= 0) {
+				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, SPACE_W - GameCanvas.spriteSheet.frames[portrait].width - WIDTH - (MARGIN << 1));
 			} else {
 				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, SPACE_W - MARGIN - (WIDTH << 1));
 			}
@@ -106,12 +106,12 @@ final public class SlidePanel {
 			boolean needsEllipsis = false;
 			int textX;
 			int textWidth;
-			if (level < 0) {
+			if (portrait < 0) {
 				textX = MARGIN + WIDTH;
 				textWidth = SPACE_W - MARGIN - (WIDTH << 1);
 			} else {
-				textX = (MARGIN << 1) + GameCanvas.spriteSheet.frames[level].width;
-				textWidth = SPACE_W - (MARGIN << 1) - GameCanvas.spriteSheet.frames[level].width - WIDTH;
+				textX = (MARGIN << 1) + GameCanvas.spriteSheet.frames[portrait].width;
+				textWidth = SPACE_W - (MARGIN << 1) - GameCanvas.spriteSheet.frames[portrait].width - WIDTH;
 			}
 			if (textHeight > bottom - top) {
 				// When the wrapped text is taller than the box, one row is kept back for the frame
@@ -188,7 +188,7 @@ final public class SlidePanel {
 		default:
 			break;
 		}
-		int h = MathUtil.fromFixed(WIDTH_FIXED);
+		int h = MathUtil.fromFixed(HEIGHT_FIXED);
 		int y = posY;
 		int width = W;
 		int left = W - width >> 1;
@@ -204,9 +204,9 @@ final public class SlidePanel {
 		if (kind == 9) {
 			return drawContent(g);
 		}
-		if (buttonText != null && buttonText.length() > 0) {
-			int x = W - buttonWidth >> 1;
-			GameCanvas.fontLarge.drawString(g, x, contentTop, buttonText);
+		if (hintText != null && hintText.length() > 0) {
+			int x = W - hintWidth >> 1;
+			GameCanvas.fontLarge.drawString(g, x, contentTop, hintText);
 			contentTop += GameCanvas.fontLarge.lineHeight + 3;
 			// The hint uses the title font height plus 3 pixels, and then another 3 pixels of gap
 			// before the separator.
@@ -214,12 +214,12 @@ final public class SlidePanel {
 		}
 		drawHLine(g, GameCanvas.spriteSheet, left, right, contentTop, 39);
 		contentTop += 3;
-		if (level >= 0) {
-			// The picture is loaded once and cached, so changing level afterwards does not swap
-			// it. level must be 0 to 2 here, because it indexes the three-name array.
+		if (portrait >= 0) {
+			// The picture is loaded once and cached, so changing portrait afterwards does not swap
+			// it. portrait must be 0 to 2 here, because it indexes the three-name array.
 			if (picture == null) {
 				picture = ImageCache.loadImage(new String[] { "pic1.jpg",
-						"pic2.jpg", "pic3.jpg" }[level]);
+						"pic2.jpg", "pic3.jpg" }[portrait]);
 			}
 			int x = W - picture.getWidth() >> 1;
 			y = contentTop + 2;
@@ -252,7 +252,7 @@ final public class SlidePanel {
 			contentBottom -= 3;
 		}
 		if (PANEL_TEXT != null) {
-			if (level < 0) {
+			if (portrait < 0) {
 				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, width - (WIDTH + MARGIN << 1));
 			} else {
 				lines = GameCanvas.fontSmall.wrapText(PANEL_TEXT, width - WIDTH - MARGIN);
@@ -327,7 +327,7 @@ final public class SlidePanel {
 			}
 			int textX;
 			int textWidth;
-			if (level < 0) {
+			if (portrait < 0) {
 				textX = left + WIDTH;
 				textWidth = width - (WIDTH << 1);
 			} else {
@@ -362,13 +362,13 @@ final public class SlidePanel {
 		stateTime = time;
 		// By default the panel starts just above the screen, a full panel height up, and stops
 		// centred in the 320 pixel height.
-		startY = posY = -MathUtil.fromFixed(WIDTH_FIXED);
-		Y_FINAL = (320 - MathUtil.fromFixed(WIDTH_FIXED)) >> 1;
-		// Levels above 2 slide up from the bottom edge instead, and stop 1.5 times the height of
+		startY = posY = -MathUtil.fromFixed(HEIGHT_FIXED);
+		Y_FINAL = (320 - MathUtil.fromFixed(HEIGHT_FIXED)) >> 1;
+		// Portraits above 2 slide up from the bottom edge instead, and stop 1.5 times the height of
 		// frame 10 above the bottom.
-		if (level > 2) {
+		if (portrait > 2) {
 			startY = 320;
-			Y_FINAL = startY - MathUtil.fromFixed(WIDTH_FIXED) - 3 * GameCanvas.spriteSheet.frames[10].height / 2;
+			Y_FINAL = startY - MathUtil.fromFixed(HEIGHT_FIXED) - 3 * GameCanvas.spriteSheet.frames[10].height / 2;
 		}
 		ANIM_TIME = 400;
 	}
@@ -407,8 +407,8 @@ final public class SlidePanel {
 	}
 
 	public final void setHint(String s) {
-		buttonText = s;
-		buttonWidth = (short) GameCanvas.fontLarge.stringWidth(buttonText);
+		hintText = s;
+		hintWidth = (short) GameCanvas.fontLarge.stringWidth(hintText);
 	}
 
 	/**
@@ -429,10 +429,10 @@ final public class SlidePanel {
 		mKeysPressed = 0;
 	}
 
-	public static final void requestScroll(boolean up) {
-		// This only records the request. The next paint uses it and clears it. Up maps to
-		// positive, which pages forward.
-		mKeysPressed = (byte) (up ? 1 : -1);
+	public static final void requestScroll(boolean forward) {
+		// This only records the request. The next paint uses it and clears it. Forward maps to
+		// positive.
+		mKeysPressed = (byte) (forward ? 1 : -1);
 	}
 
 	public final void setChoice(boolean b) {
