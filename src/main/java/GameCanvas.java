@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image offscreenImage, coverImage;
 	private static Graphics offscreenGraphics;
 	private static Binding screenRect, viewport;
-	private static String[] menuItems = {"menu", "win", "lose"};
+	private static String[] soundNames = {"menu", "win", "lose"};
 	static MIDlet midlet;
 	public static SlidePanel currentDialog;
 	private static Stage stage;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int queueIndex = -1;
 	private static String[] imageNames = new String[] { "logo.png", "cover.png" };
 	// portrait for each message id starting at 62
-	public static int[] keyMap = new int[] {
+	public static int[] portraits = new int[] {
 				13, 14, 15, 13, 13, 14, 15, 15, 14, 14, 14, 15, 13, 13, 14, 15, 14, 13, 15, 14, 13, 15, 13, -1,
 				15, 14, 13, 13, 14, 14, 15, 13, 14, 13, 13, 15, 14, 14, 15, 14, 13, 15, 14, 14, 13, 15, 13, 13, 14, 15,
 				14, 13, 14, 15, 14, 13, 14, 15, 13, 15, 13, 14, 13, 15, 15, 14, 15, 14, 13, 13, 13, 14, 15, 14, 15, 13,
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 8:
 				// the middle key skips the transition
-				if(pendingKey == 53) {
+				if(pendingKey == KEY_NUM5) {
 					stateStart[0] = gameTime - 300;
 				}
 				if(gameTime - stateStart[0] >= 300) {
@@ -393,21 +393,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Maps a message id to a portrait: ids 264 and 268..277 give 1, 265 and 278..287 give 0, 266
-	 * and 288..298 give 2, 62..214 use keyMap[id - 62], else -1.
+	 * and 288..298 give 2, 62..214 use portraits[id - 62], else -1.
 	 */
-	public static final int lookupKeyAction(int keyCode) {
-		int action = -1;
-		if(keyCode == 264 || (keyCode >= 268 && keyCode < 278)) {
-			action = 1;
-		} else if(keyCode == 265 || (keyCode >= 278 && keyCode < 288)) {
-			action = 0;
-		} else if(keyCode == 266 || (keyCode >= 288 && keyCode < 299)) {
-			action = 2;
-		} else if(keyCode >= 62 && keyCode <= 214) {
-			// keyMap must hold 153 entries to cover ids 62..214.
-			action = keyMap[keyCode - 62];
+	public static final int lookupPortrait(int message) {
+		int portrait = -1;
+		if(message == 264 || (message >= 268 && message < 278)) {
+			portrait = 1;
+		} else if(message == 265 || (message >= 278 && message < 288)) {
+			portrait = 0;
+		} else if(message == 266 || (message >= 288 && message < 299)) {
+			portrait = 2;
+		} else if(message >= 62 && message <= 214) {
+			// portraits must hold 153 entries to cover ids 62..214.
+			portrait = portraits[message - 62];
 		}
-		return action;
+		return portrait;
 	}
 	
 	/**
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(lastWorld == worldIndex && levelScript[worldIndex][savedStep] >= 200 && levelScript[worldIndex][savedStep] < 1000) {
 					// enqueue the step
 					int message = levelScript[worldIndex][savedStep] - 200;
-					enqueueCommand(message, lookupKeyAction(message));
+					enqueueMessage(message, lookupPortrait(message));
 					index = 1;
 					advanceStep();
 				}
@@ -475,25 +475,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// loads a part of the given state and returns the new progress
-	private final int runAction(int nextState, int timeout) {
+	private final int runAction(int nextState, int progress) {
 		switch(nextState) {
 			case 3:
-				runCommand(timeout);
+				runCommand(progress);
 				break;
 			case 4:
 				// prepare the clip
 				AnimationClip.open("" + levelCode(false), screenRect.width, screenRect.height);
 				// jump to the end of the loading
-				timeout = 100;
+				progress = 100;
 				break;
 			case 5: {
 				// Levels load from 20 up; the first ticks just step progress by 5 up to 20.
-				if(timeout == 0 || timeout < 20) {
+				if(progress == 0 || progress < 20) {
 					break;
 				}
 				// Maps progress 20..100 onto 0..100 in steps of 5, e.g. 60 gives 50 and loads
 				// stage part 50, then returns 20 + 80% of 55 = 64.
-				int value = MathUtil.ratioPercent(timeout - 20, 80);
+				int value = MathUtil.ratioPercent(progress - 20, 80);
 				int step = value - value % 5;
 				stage.load(this, step);
 				step += 5;
@@ -506,41 +506,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				AnimationClip.open("" + levelCode(true), screenRect.width, screenRect.height);
 				// jump to the end of the loading
-				timeout = 100;
+				progress = 100;
 				break;
 			case 9:
 				// Resources are loaded at fixed progress points 5 and 15; from 20 on, the intro
 				// (state 3) loading fills the rest.
-				switch(timeout) {
+				switch(progress) {
 					case 5:
 						ListPicker.loadResources();
 						break;
 					case 15:
-						Sound.allocate(menuItems.length);
-						for(int i = 0; i < menuItems.length; i++) {
-							Sound.load("/" + menuItems[i], 0, (i == 0 ? -1 : 1));
+						Sound.allocate(soundNames.length);
+						for(int i = 0; i < soundNames.length; i++) {
+							Sound.load("/" + soundNames[i], 0, (i == 0 ? -1 : 1));
 						}
-						// Sounds load only once; a second pass would fail here since menuItems is
+						// Sounds load only once; a second pass would fail here since soundNames is
 						// then null.
-						menuItems = null;
+						soundNames = null;
 						break;
 					default:
 						break;
 				}
-				if(timeout >= 20) {
-					return scaleProgress(3, 20, timeout);
+				if(progress >= 20) {
+					return scaleProgress(3, 20, progress);
 				}
 				break;
 			default:
 				break;
 		}
 		// Default step is +5 per tick, capped at 100, e.g. 95 goes to 100.
-		if(timeout < 96) {
-			timeout += 5;
+		if(progress < 96) {
+			progress += 5;
 		} else {
-			timeout = 100;
+			progress = 100;
 		}
-		return timeout;
+		return progress;
 	}
 	
 	// runs the given state's loading inside the range from start to 100
@@ -610,11 +610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch(type) {
 			case 1: {
 				// With a saved world above 0 the menu gets one more row, the continue item 24.
-				boolean fileSystemAvailable = (worldIndex > 0);
+				boolean hasSavedWorld = (worldIndex > 0);
 				// The length counts the fixed rows plus optional items, matching the ret/aux fills
 				// below.
-				int length = (fileSystemAvailable ? 6 : 5);
-				if(hasGame && !fileSystemAvailable) {
+				int length = (hasSavedWorld ? 6 : 5);
+				if(hasGame && !hasSavedWorld) {
 					length++;
 				}
 				if(moreGamesUrl != null && moreGamesUrl.length() > 3) {
@@ -849,12 +849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Adds a dialog triple to the queue; the first add after an idle queue starts a new queue.
 	 */
-	public static void enqueueDialog(int dlgType, int message, int delay) {
-		appendQueue(dlgType, message, delay);
+	public static void enqueueDialog(int message, int portrait, int kind) {
+		appendQueue(message, portrait, kind);
 	}
 	
-	private static void enqueueCommand(int command, int data) {
-		appendQueue(command, data, 0);
+	private static void enqueueMessage(int message, int portrait) {
+		appendQueue(message, portrait, 0);
 	}
 	
 	public static void showFirstDialog(){
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialog = new SlidePanel(dialogQueue[index * 3 + 2], MathUtil.mulPercent(320, 90));
 		}
 		dialog.setText(ResourceLoader.getString(dialogQueue[index * 3 + 0]));
-		// A negative portrait id, e.g. -1 from lookupKeyAction, leaves the dialog's default
+		// A negative portrait id, e.g. -1 from lookupPortrait, leaves the dialog's default
 		// portrait.
 		if(dialogQueue[index * 3 + 1] >= 0) {
 			dialog.portrait = dialogQueue[index * 3 + 1];
@@ -996,10 +996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		midlet.notifyDestroyed();
 	}
 	
-	private void dispatchKey(int key, int action) {
+	private void dispatchKey(int key, int released) {
 		switch(screenMode) {
 			case 1:
-				handleDialogKey(currentDialog, key, action);
+				handleDialogKey(currentDialog, key, released);
 				return;
 			case 2:
 				// the right soft key opens the pause menu
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showSaveMenu();
 					return;
 				}
-				stage.keyEvent(key, action);
+				stage.keyEvent(key, released);
 				return;
 			case 3:
 				switch(key) {
@@ -1015,15 +1015,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showMessage(1, 4, "", ResourceLoader.getString(23));
 						return;
 					case -6:
-					case 53:
-						// menu.width is used as the menu type here; 1 is the main menu from
-						// buildMenu.
-						handleMenuCommand(menu.width, menu.getValue());
+					case KEY_NUM5:
+						// 1 is the main menu's type, from buildMenu.
+						handleMenuCommand(menu.type, menu.getValue());
 						return;
-					case 52:
+					case KEY_NUM4:
 						menu.step(false, gameTime - stateStart[0] + pausedTime);
 						return;
-					case 54:
+					case KEY_NUM6:
 						menu.step(true, gameTime - stateStart[0] + pausedTime);
 						return;
 					default:
@@ -1103,8 +1102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles a key while a dialog is shown; the second argument is the released key, passed on to
 	 * the stage.
 	 */
-	private static final void handleDialogKey(SlidePanel dialog, int keyForItemCommand, int keyForItemText) {
-		switch(keyForItemCommand) {
+	private static final void handleDialogKey(SlidePanel dialog, int key, int released) {
+		switch(key) {
 			case -7:
 				// In stage modes 6..8 or locked, the right soft key on a dialog without choices
 				// closes it and the queue, and reaches the stage.
@@ -1114,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					queueIndex = -1;
 					// close the dialog
 					dialog.slideOut(elapsedTotal);
-					stage.keyEvent(keyForItemCommand, keyForItemText);
+					stage.keyEvent(key, released);
 					resetInput();
 					return;
 				}
@@ -1124,12 +1123,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dialog.slideOut(elapsedTotal);
 				resetInput();
 				return;
-			case 50:
+			case KEY_NUM2:
 				dialog.toggleChoice();
 				SlidePanel.requestScroll(false);
 				return;
-			case 52:
-			case 54:
+			case KEY_NUM4:
+			case KEY_NUM6:
 				// options dialog
 				if(dialog.kind == 7) {
 					if(dialog.getSelectedValue() == 0) {
@@ -1137,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sound.setEnabled(soundOn);
 						if(!soundOn) {
 							Sound.stop();
-						} else if(menu != null && menu.width == 1) {
+						} else if(menu != null && menu.type == 1) {
 							playMusic((byte)0);
 						}
 						dialog.setSelectedLabel(ResourceLoader.getString(26) + " " + ResourceLoader.getString(soundOn ? 36 : 37));
@@ -1156,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				break;
-			case 53:
+			case KEY_NUM5:
 				// options dialog
 				if(dialog.kind == 7) {
 					if(dialog.getSelectedValue() == 0) {
@@ -1164,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sound.setEnabled(soundOn);
 						if(!soundOn) {
 							Sound.stop();
-						} else if(menu != null && menu.width == 1) {
+						} else if(menu != null && menu.type == 1) {
 							playMusic((byte)0);
 						}
 						dialog.setSelectedLabel(ResourceLoader.getString(26) + " " + ResourceLoader.getString(soundOn ? 36 : 37));
@@ -1190,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dialog.slideOut(elapsedTotal);
 				resetInput();
 				return;
-			case 56:
+			case KEY_NUM8:
 				dialog.toggleChoice();
 				SlidePanel.requestScroll(true);
 				return;
@@ -1432,13 +1431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * through; other keys become number keys by game action.
 	 */
 	private final int mapKey(int key) {
-		if(Math.abs(key) == Math.abs(-6)) {
+		if(Math.abs(key) == 6) {
 			return -6;
 		}
-		if(Math.abs(key) == Math.abs(-7)) {
+		if(Math.abs(key) == 7) {
 			return -7;
 		}
-		if(key >= 48 && key <= 57 || key == 35 || key == 42) {
+		if(key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND || key == KEY_STAR) {
 			return key;
 		}
 		try {
@@ -1448,11 +1447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// map the game actions onto the number keys
 			switch(key = getGameAction(key)) {
-				case 1: key = 50; break;
-				case 2: key = 52; break;
-				case 5: key = 54; break;
-				case 6: key = 56; break;
-				case 8: key = 53; break;
+				case UP: key = KEY_NUM2; break;
+				case LEFT: key = KEY_NUM4; break;
+				case RIGHT: key = KEY_NUM6; break;
+				case DOWN: key = KEY_NUM8; break;
+				case FIRE: key = KEY_NUM5; break;
 				default: break;
 			}
 			return key;

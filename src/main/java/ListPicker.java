@@ -9,7 +9,7 @@ public final class ListPicker {
     private int textY;
     private int scrollStart;
     private boolean reverse;
-    public int width;
+    public int type;
     private static CacheEntry sprites;
     private static int viewWidth;
     private static int slotWidth;
@@ -19,12 +19,12 @@ public final class ListPicker {
      * loadResources must run first, because sprites is dereferenced here. The static sizes are
      * overwritten by every construction, so all pickers share the last maxWidth.
      */
-    public ListPicker(int id, String[] strings, int[] keys, int maxWidth, TextRenderer text) {
+    public ListPicker(int type, String[] strings, int[] keys, int maxWidth, TextRenderer text) {
         items = new String[strings.length];
         System.arraycopy(strings, 0, items, 0, strings.length);
         values = new int[keys.length];
         System.arraycopy(keys, 0, values, 0, keys.length);
-        width = id;
+        this.type = type;
         viewWidth = maxWidth;
         // The inner width is rounded down to whole frame-81 tiles, plus two frame-79 end caps. For
         // maxWidth 200, cap 10 and tile 8: (200-50)/8*8+20 = 164.

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -105,7 +106,7 @@ public final class Stage {
 			phase = 3;
 			startTime = time;
 			int line = 62 + GameCanvas.getWorld() * 9;
-			GameCanvas.enqueueDialog(line, GameCanvas.lookupKeyAction(line), 9);
+			GameCanvas.enqueueDialog(line, GameCanvas.lookupPortrait(line), 9);
 			GameCanvas.showFirstDialog();
 			return false;
 		}
@@ -167,19 +168,19 @@ public final class Stage {
 			return;
 		}
 		switch(key) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				scrollTo(SceneRenderer.scrollX, SceneRenderer.scrollY - STEP);
 				return;
-			case 56:
+			case Canvas.KEY_NUM8:
 				scrollTo(SceneRenderer.scrollX, SceneRenderer.scrollY + STEP);
 				return;
-			case 52:
+			case Canvas.KEY_NUM4:
 				scrollTo(SceneRenderer.scrollX - STEP, SceneRenderer.scrollY);
 				return;
-			case 54:
+			case Canvas.KEY_NUM6:
 				scrollTo(SceneRenderer.scrollX + STEP, SceneRenderer.scrollY);
 				return;
-			case 53:
+			case Canvas.KEY_NUM5:
 				pick();
 				return;
 			case -6:
