@@ -85,15 +85,15 @@ public final class ImageCache {
    * Loads the whole group when the name is unknown, and still returns null if the group file lacks
    * it.
    */
-  public static final CacheEntry getOrLoad(String group, String countName) {
+  public static final CacheEntry getOrLoad(String group, String name) {
     // find the entry
     CacheEntry entry;
-    if ((entry = find(group, countName)) == null) {
+    if ((entry = find(group, name)) == null) {
       // not found, so load the group
       loadGroup(group);
 
       // find the entry again
-      entry = find(group, countName);
+      entry = find(group, name);
     }
 
     return entry;

@@ -589,10 +589,10 @@ public final class ResourceLoader {
 	} // end method loadLanguage
 
 	private static void loadStrings(MIDlet midlet, String name) {
-// Format: a format byte that must be 2, a binary flag, a big-endian unsigned string count, then
-// per string an optional key (short) and flag byte, then a big-endian length and that many UTF-8
-// bytes.
-try{		byte[] bb = readResource(midlet, name);
+		// Format: a format byte that must be 2, a binary flag, a big-endian unsigned string count, then
+		// per string an optional key (short) and flag byte, then a big-endian length and that many UTF-8
+		// bytes.
+		byte[] bb = readResource(midlet, name);
 		int i = 0;
 		int format = bb[i++];
 		// Any other format returns without touching strings, which keeps its earlier contents.
@@ -617,7 +617,6 @@ try{		byte[] bb = readResource(midlet, name);
 			strings[j] = decodeUtf8(bb, i, sLen);
 			i += sLen;
 		}
-}catch(Throwable t) {throw t;}
 	}
 
 	private static int readUnsignedShort(byte[] bb, int i) {
@@ -919,21 +918,21 @@ try{		byte[] bb = readResource(midlet, name);
 	}
 
 	/**
-	 * Linear step from start toward end over frames time units, clamped at end. With start 0, end
-	 * 100, 50 elapsed and frames 200 the result is 25. frames must be nonzero. A negative elapsed
+	 * Linear step from start toward end over duration time units, clamped at end. With start 0, end
+	 * 100, 50 elapsed and duration 200 the result is 25. duration must be nonzero. A negative elapsed
 	 * time returns start.
 	 */
-	public static final int interpolate(long arrivalTime, long departureTime,
-			int start, int end, int frames) {
+	public static final int interpolate(long time, long startTime,
+			int start, int end, int duration) {
 		int val = start;
-		int elapsed = (int) (arrivalTime - departureTime);
+		int elapsed = (int) (time - startTime);
 
 		if (elapsed < 0) {
 			return start;
 		}
 
 		int interpolator = (Math.abs(end - start) * elapsed);
-		interpolator /= frames;
+		interpolator /= duration;
 
 		if (interpolator > 0) {
 			if (interpolator >= Math.abs(end - start)) {
