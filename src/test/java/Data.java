@@ -123,11 +123,11 @@ final class Data {
 			for(int e : elements) {
 				file.le16(e);
 			}
-			byte[] index = new byte[(((lastFrame + 1) >> 3) + 1) * elements.size()];
+			byte[] visibility = new byte[(((lastFrame + 1) >> 3) + 1) * elements.size()];
 			for(int i = 0; i < visible.size(); i += 2) {
-				index[visible.get(i)] |= visible.get(i + 1);
+				visibility[visible.get(i)] |= visible.get(i + 1);
 			}
-			file.le(index.length).bytes(index);
+			file.le(visibility.length).bytes(visibility);
 			file.le(offsets.size());
 			for(int o : offsets) {
 				file.le16(o);

@@ -45,9 +45,9 @@ public class ResourceTest {
 	@Test
 	public void theInterfaceClipFileLoads() throws Exception {
 		AnimationClip.load("interface.anm3");
-		Field sheets = AnimationClip.class.getDeclaredField("clipsByName");
-		sheets.setAccessible(true);
-		assertNotNull(((Hashtable) sheets.get(null)).get("interface.anm3"));
+		Field clipsByName = AnimationClip.class.getDeclaredField("clipsByName");
+		clipsByName.setAccessible(true);
+		assertNotNull(((Hashtable) clipsByName.get(null)).get("interface.anm3"));
 	}
 
 	@Test
